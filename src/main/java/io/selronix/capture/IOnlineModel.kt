@@ -1,0 +1,11 @@
+package io.selronix.capture
+
+/**
+ * Every comparison and merge takes a nullable model, so implementations must handle null.
+ */
+interface IOnlineModel<T> {
+    fun isSameInstanceAs(model: T?): Boolean
+    fun isDiff(model: T?): Boolean
+    fun merge(model: T?)
+    fun copyModel(): T
+}

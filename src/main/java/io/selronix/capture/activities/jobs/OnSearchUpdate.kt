@@ -1,0 +1,8 @@
+package io.selronix.capture.activities.jobs
+
+interface OnSearchUpdate {
+    /**
+     * Default body is empty, so implementers override only when needed.
+     */
+    fun onSearchUpdate(text: String) { }
+}

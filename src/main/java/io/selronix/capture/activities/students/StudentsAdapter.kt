@@ -1,0 +1,154 @@
+package io.selronix.capture.activities.students
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.f_2
+
+import ga.l_2
+
+import io.selronix.capture.R
+import io.selronix.capture.common.BaseAdapter
+import io.selronix.capture.common.EmptyViewHolder
+import io.selronix.capture.common.OnItemActionListener
+import io.selronix.capture.database.Subject
+
+import java.lang.ref.WeakReference
+
+class StudentsAdapter(
+    private var syncEnabled: Boolean,
+    private val itemActionListener: OnItemActionListener<Subject>,
+    recyclerView: RecyclerView
+) : BaseAdapter<SubjectListItem, StudentViewHolder, EmptyViewHolder>() {
+    private var _recyclerView = WeakReference(recyclerView)
+    private var _editMode = false
+
+    override fun getEmptyViewType(): Int =
+        R.layout.item_empty
+
+    override fun itemViewType(position: Int): Int =
+        R.layout.item_student
+
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup, viewType: Int): StudentViewHolder {
+        return StudentViewHolder(inflater.inflate(viewType, parent, false), syncEnabled, itemActionListener)
+    }
+
+    override fun onCreateEmptyViewHolder(view: View): EmptyViewHolder =
+        EmptyViewHolder(view)
+
+    override fun onBindEmptyViewHolder(holder: RecyclerView.e0_2) {
+        (holder as EmptyViewHolder).bind(R.string.no_subjects_found)
+    }
+
+    /**
+     * position + 1 == itemCount marks the last row. The previous row's header decides whether this
+     * row starts a new group.
+     */
+    override fun onBindViewHolder(viewHolder: StudentViewHolder, adapterPosition: Int, position: Int) {
+        viewHolder.bind(
+            getItem(position), position + 1 == itemCount,
+            if (position > 0) getItem(position - 1).subject.header() else "",
+            _editMode
+        )
+    }
+
+
+    /**
+     * A non-empty payload, such as "SOFT_UPDATE", refreshes only the edit-mode toggle. Any other
+     * rebind runs the full bind.
+     */
+    override fun onBindViewHolder(viewHolder: StudentViewHolder, adapterPosition: Int, position: Int, payloads: List<Any>) {
+        if (payloads.isNotEmpty())
+            viewHolder.updateEditMode(_editMode)
+        else
+            onBindViewHolder(viewHolder, adapterPosition, position)
+    }
+
+    fun changedAllSelection() {
+        // The payload makes every row take the toggle-only path instead of a full rebind.
+        notifyItemRangeChanged(0, itemCount, "SOFT_UPDATE")
+    }
+
+
+    override fun onListChanged(
+        oldList: List<SubjectListItem>?,
+        newList: List<SubjectListItem>?
+    ) {
+        // A null or empty list on either side leaves nothing to match, so the base handler runs.
+        // Otherwise rows are matched by subject id.
+        if (oldList == null || newList == null || oldList.isEmpty() || newList.isEmpty())
+            super.onListChanged(oldList, newList)
+        else
+            f_2.b(SchoolItemsDiffCallback(oldList, newList)).c(this)
+    }
+
+    fun toggleEditMode(editMode: Boolean) {
+        // Rows are notified only when the mode actually changes.
+        if (_editMode != editMode) {
+            _editMode = editMode
+            notifyItemRangeChanged(0, itemCount, "SOFT_UPDATE")
+        }
+    }
+
+    /**
+     * onComplete runs after newList is installed: at once on the empty paths, and later after the
+     * diff on the other path.
+     */
+    fun updateList(newList: List<SubjectListItem>, onComplete: () -> Unit) {
+        val currentList = _list
+        if (currentList == null || currentList.isEmpty() || newList.isEmpty()) {
+            _list = newList
+            super.onListChanged(currentList, newList)
+            onComplete()
+        } else {
+            // _list keeps the old list until the diff is dispatched, so the adapter keeps
+            // reporting the rows already on screen.
+            _list = currentList
+            // The diff is computed in the background and applied on the UI thread
+            l_2.c(this) {
+                val diffResult =
+                    f_2.b(SchoolItemsDiffCallback(currentList, newList))
+                l_2.d(it) {
+                    _list = newList
+                    diffResult.c(this@StudentsAdapter)
+                    onComplete()
+                }
+            }
+
+        }
+    }
+
+    fun updateSync(syncEnabled: Boolean) {
+        this.syncEnabled = syncEnabled
+        changedAllSelection()
+    }
+
+    /**
+     * Rows match by subject id. Contents are compared with Subject equality, so a row rebinds when
+     * its Subject differs.
+     */
+    class SchoolItemsDiffCallback(
+        private val oldList: List<SubjectListItem>,
+        private val newList: List<SubjectListItem>
+    ) : f_2.b_2() {
+        override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+            val oldItem = oldList[oldItemPosition]
+            val newItem = newList[newItemPosition]
+            return oldItem.subject.id == newItem.subject.id
+        }
+
+        override fun getOldListSize(): Int =
+            oldList.size
+
+        override fun getNewListSize(): Int =
+            newList.size
+
+        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+            val oldItem = oldList[oldItemPosition]
+            val newItem = newList[newItemPosition]
+            return oldItem.subject == newItem.subject
+        }
+    }
+}

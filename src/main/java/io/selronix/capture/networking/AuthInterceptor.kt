@@ -1,0 +1,72 @@
+package io.selronix.capture.networking
+
+import android.content.Context
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import ga.p_2
+import io.intercom.android.sdk.Intercom
+import io.selronix.capture.activities.login.WelcomeActivity
+import io.selronix.capture.startup.CaptureApp
+import io.selronix.capture.startup.Session
+import n9.e0_2
+import n9.x_2
+
+// Intercepts 401s and logs the user out.
+class AuthInterceptor(val session: Session) : x_2 {
+	/**
+	 * Throws at construction if the application context is not yet set.
+	 */
+	private val context: Context = CaptureApp.applicationContext!!
+
+	override fun intercept(chain: x_2.a_2): e0_2 {
+		val request = chain.b()
+		val response = chain.a(request)
+
+		val code = response.s()
+		val url = request.k().toString()
+
+		// The response is always passed through. A 401 only triggers logout as a side effect.
+		if (code == 401) {
+			uiThread {
+				synchronized(this) {
+					// Logout runs on the main thread. Checking the session first means a burst of
+					// 401s logs out only once.
+					if (session.exists()) {
+						session.logout()
+
+						Intercom.client().logout()
+
+						// The welcome screen opens only when the context is CaptureApp and an
+						// activity is current.
+						context.let { if (it is CaptureApp) it else null }
+							?.currentActivity?.apply {
+								p_2.a(this, WelcomeActivity::class.java, arrayOf())
+									.apply {
+										// Clear the back stack
+										addFlags(
+											Intent.FLAG_ACTIVITY_NEW_TASK or
+											Intent.FLAG_ACTIVITY_CLEAR_TASK
+										)
+
+										startActivity(this)
+
+										finishAfterTransition()
+									}
+							}
+					}
+				}
+			}
+		}
+
+		return response
+	}
+
+	// Runs f on the main thread, immediately if already on it
+	fun uiThread(f: () -> Unit): Boolean {
+		if (Looper.getMainLooper() === Looper.myLooper()) f()
+		else Handler(Looper.getMainLooper()).post(f)
+		// Always true, whether f ran now or was posted.
+		return true
+	}
+}

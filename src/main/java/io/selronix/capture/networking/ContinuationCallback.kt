@@ -1,0 +1,66 @@
+package io.selronix.capture.networking
+
+import android.app.Application
+import android.util.Log
+import org.jetbrains.anko.doAsync
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class ContinuationCallback<T : Any>(
+    private val continuation: Continuation<T>,
+    private val app: Application
+) : Callback<T> {
+
+    /**
+     * Every path resumes the continuation once. A parsed error body resumes later on a background
+     * thread, so the log line runs first.
+     */
+    private fun handleException(e: ApiException) {
+        val errorData = e.errorData
+        if (errorData != null) {
+            // Prefer the server's error message when the error body can be parsed
+            doAsync {
+                // A parsed server message replaces the raw error data. If parsing yields null, the
+                // original exception is used.
+                ErrorResponse.readError(errorData, app)?.let {
+                    continuation.resumeWithException(ApiException(e.message, e.code, it.message()))
+                } ?: continuation.resumeWithException(e)
+            }
+        } else {
+            continuation.resumeWithException(e)
+        }
+        Log.e("PDCapture", e.message, e)
+    }
+
+    override fun onFailure(call: Call<T>, e: Throwable?) {
+        handleException(ApiException(e))
+    }
+
+    override fun onResponse(call: Call<T>, response: Response<T?>?) {
+        when {
+            response != null && response.isSuccessful -> {
+                // T is non-nullable, so a successful call must carry a body.
+                continuation.resume(response.body()!!)
+            }
+            // A 404 gets a fixed message, and its error body is not read.
+            response?.code() == 404 -> {
+                handleException(ApiException("Not found", 404))
+            }
+            else -> {
+                // This also covers a null response, for example "Request failed: null null".
+                // Otherwise: "Request failed: 500 Internal Server Error".
+                handleException(
+                    ApiException(
+                        "Request failed: ${response?.code()} ${response?.message()}",
+                        response?.code(),
+                        response?.errorBody()?.string()
+                    )
+                )
+            }
+        }
+    }
+}
