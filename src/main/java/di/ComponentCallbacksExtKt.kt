@@ -1,16 +1,18 @@
 package di
 
 import android.content.ComponentCallbacks
-import component.ScopeOwner
-import core.Scope
-import registry.ScopeRegistry
+import org.koin.core.annotation.KoinInternal
+import org.koin.core.context.GlobalContext
+import org.koin.core.scope.KoinScopeComponent
+import org.koin.core.scope.Scope
 
 /**
- * Components that are not a ScopeOwner fall back to the root scope from ScopeRegistry.
+ * Components that are not a KoinScopeComponent fall back to Koin's root scope.
  */
+@OptIn(KoinInternal::class)
 val ComponentCallbacks.scope: Scope
-    get() = if (this is ScopeOwner) {
+    get() = if (this is KoinScopeComponent) {
         scope
     } else {
-        ScopeRegistry.root()
+        GlobalContext.get().scopeRegistry.rootScope
     }

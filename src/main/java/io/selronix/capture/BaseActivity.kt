@@ -26,7 +26,7 @@ abstract class BaseActivity<T : ArgsHolder> : AppCompatActivity(), ArgsHolder {
   open fun cancel() {
     finishAfterTransition()
     if (overridesAnimation()) {
-      overridePendingTransition(getEnterAnim(), getExitAnim())
+      overridePendingTransition(enterAnim, exitAnim)
     }
   }
 

@@ -1,5 +1,6 @@
 package io.selronix.capture
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -14,20 +15,20 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
+import androidx.transition.AutoTransition
+import androidx.transition.Transition
+import androidx.transition.TransitionManager
 import com.google.android.material.appbar.AppBarLayout
-import intents.IntentFactory
 import io.selronix.capture.common.Args
 import io.selronix.capture.common.BaseArgsHolder
 import io.selronix.capture.uihelpers.FlyingToolbarHolder
 import io.selronix.capture.uihelpers.ScrollViewObserver
 import io.selronix.capture.uihelpers.ToolbarScrollHelper
 import io.selronix.capture.uihelpers.newDefaultObserver
-import transitions.DefaultViewTransition
-import transitions.TransitionRunner
-import transitions.ViewTransition
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
- * Base for screens hosted in my_nav_host_fragment. The layout from getLayoutId() is expected to
+ * Base for screens hosted in my_nav_host_fragment. The layout from layoutId is expected to
  * contain the toolbar ids used by the helpers below.
  */
 abstract class BaseFragment<T : BaseArgsHolder> : Fragment(),
@@ -43,9 +44,7 @@ abstract class BaseFragment<T : BaseArgsHolder> : Fragment(),
 
   protected val TAG = this::class.simpleName
 
-  final override val scrollChangeListener: ScrollViewObserver = newDefaultObserver(
-      this
-  )
+  final override val scrollChangeListener: ScrollViewObserver = newDefaultObserver()
 
   protected val baseActivity: BaseActivity<*>?
     get() = activity as? BaseActivity<*>
@@ -85,7 +84,7 @@ abstract class BaseFragment<T : BaseArgsHolder> : Fragment(),
     showErrorMessage(error)
   }
 
-  abstract fun getLayoutId(): Int
+  abstract val layoutId: Int
 
   protected open fun onNavigationClick() {
     baseActivity?.onBackPressed()
@@ -180,7 +179,7 @@ abstract class BaseFragment<T : BaseArgsHolder> : Fragment(),
 
   /**
    * The close animations travel to the next activity as Args extras. Flags are set only when
-   * nonzero, so the default keeps whatever flags IntentFactory set.
+   * nonzero, so the default keeps whatever flags createIntent set.
    */
   inline fun <reified T> navigateActivity(
       flags: Int = 0,
@@ -190,7 +189,7 @@ abstract class BaseFragment<T : BaseArgsHolder> : Fragment(),
       closeExitAnim: Int = R.anim.no_animation
   ) {
     activity?.apply {
-      val intent = IntentFactory.createIntent(this, T::class.java, arrayOf())
+      val intent = AnkoInternals.createIntent(this, T::class.java, arrayOf())
       intent.putExtras(Args(closeEnterAnim, closeExitAnim).data)
       if (flags != 0) {
         intent.flags = flags
@@ -331,9 +330,9 @@ abstract class BaseFragment<T : BaseArgsHolder> : Fragment(),
    * its space, so the layout does not shift.
    */
   protected fun setRefreshing(refreshing: Boolean) {
-    val transition: ViewTransition = DefaultViewTransition()
+    val transition: Transition = AutoTransition()
     transition.addTarget(R.id.progressBar)
-    TransitionRunner.beginDelayed(
+    TransitionManager.beginDelayedTransition(
         view!!.findViewById<AppBarLayout>(R.id.appBarLayout).parent as ViewGroup,
         transition
     )
@@ -433,9 +432,32 @@ abstract class BaseFragment<T : BaseArgsHolder> : Fragment(),
   ): View? {
     // attachToRoot is false because the fragment manager adds the view to the container itself.
     return inflater.inflate(
-        getLayoutId(),
+        layoutId,
         container,
         false
     )
   }
+}
+
+// Resolves the listener from the host context first, then from the parent fragment.
+inline fun <reified T> Fragment.getListener(context: Context): T {
+    // Fails fast with a RuntimeException when neither the host context nor the parent fragment
+    // implements T.
+    val listener: T = when {
+        context is T -> context
+        parentFragment is T -> parentFragment as T
+        else -> throw RuntimeException("${context.toString()} must implement ${T::class.simpleName}")
+    }
+    return listener
+}
+
+/**
+ * Does nothing when the fragment has no activity or no view currently holds focus.
+ */
+fun Fragment.hideKeyboard() {
+    activity?.run {
+        currentFocus?.let {
+            hideKeyboard(it)
+        }
+    }
 }

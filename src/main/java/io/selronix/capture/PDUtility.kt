@@ -14,7 +14,7 @@ class PDUtility {
         var formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", locale)
         var simpleFormatter = SimpleDateFormat("yyyy-MM-dd", locale)
         var simpleFormatterSlash = SimpleDateFormat("MM/dd/yyyy", locale)
-        var sfHHMMSS = SimpleDateFormat(hhmmssPattern, locale)
+        var sfHHMMSS = SimpleDateFormat("HH:mm:ss", locale)
 
         val gsonShared: Gson = Gson()
 

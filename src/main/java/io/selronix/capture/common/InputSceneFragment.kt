@@ -75,11 +75,11 @@ class InputSceneFragment : Fragment() {
   /**
    * Missing arguments read as 0, which setup treats as no hint and no link.
    */
-  @IdRes private val fragmentTag: Int get() = arguments?.getInt(TAG_ID) ?: 0
-  @StringRes private val titleRes: Int get() = arguments?.getInt(TITLE_RES_ID) ?: 0
-  @StringRes private val suggestionRes: Int get() = arguments?.getInt(SUGGESTION_RES_ID) ?: 0
-  @StringRes private val hintRes: Int get() = arguments?.getInt(HINT_RES_ID) ?: 0
-  @StringRes private val linkRes: Int get() = arguments?.getInt(LINK_RES_ID) ?: 0
+  @get:IdRes private val fragmentTag: Int get() = arguments?.getInt(TAG_ID) ?: 0
+  @get:StringRes private val titleRes: Int get() = arguments?.getInt(TITLE_RES_ID) ?: 0
+  @get:StringRes private val suggestionRes: Int get() = arguments?.getInt(SUGGESTION_RES_ID) ?: 0
+  @get:StringRes private val hintRes: Int get() = arguments?.getInt(HINT_RES_ID) ?: 0
+  @get:StringRes private val linkRes: Int get() = arguments?.getInt(LINK_RES_ID) ?: 0
   private val formatType: Int get() = arguments?.getInt(FORMAT_TYPE) ?: FORMAT_TEXT
 
   private fun setupInputScene() {

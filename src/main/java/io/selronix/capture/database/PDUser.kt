@@ -1,5 +1,6 @@
 package io.selronix.capture.database
 
+import androidx.room.ColumnInfo
 import androidx.room.Dao
 import androidx.room.Entity
 import androidx.room.PrimaryKey
@@ -25,20 +26,25 @@ data class PDUser(
 	@PrimaryKey
 	var id: String = "",
 
+	@ColumnInfo(name = "studio_id")
 	@SerializedName("studio.id")
 	var studioId: String = "",
 
 	@SerializedName("jwt")
 	var accessToken: String = "",
 
+	@ColumnInfo(name = "access_token")
 	var encryptedAccessToken: String = "",
 
+	@ColumnInfo(name = "is_selronix")
 	@SerializedName("user.is_selronix")
 	var isSelroNix: Boolean = false,
 
+	@ColumnInfo(name = "first_name")
 	@SerializedName("user.first_name")
 	var firstName: String = "",
 
+	@ColumnInfo(name = "last_name")
 	@SerializedName("user.last_name")
 	var lastName: String = "",
 
@@ -48,12 +54,15 @@ data class PDUser(
 	@SerializedName("user.phone")
 	var phone: String? = "",
 
+	@ColumnInfo(name = "created_at")
 	@SerializedName("user.created_at")
 	var createdAt: String = "",
 
+	@ColumnInfo(name = "updated_at")
 	@SerializedName("user.updated_at")
 	var updatedAt: String = "",
 
+	@ColumnInfo(name = "is_logged_in")
 	var isLoggedIn: Boolean = false,
 
 ): IOnlineModel<PDUser> {
@@ -128,13 +137,13 @@ interface PDUserDao : IOnlineModelDao<PDUser> {
 	override fun fetchAll(): List<PDUser>
 
 	/**
-	 * If several rows have isLoggedIn set, Room returns only the first one.
+	 * If several rows have is_logged_in set, Room returns only the first one.
 	 */
-	@Query("SELECT * FROM $TABLE_NAME WHERE isLoggedIn = 1")
+	@Query("SELECT * FROM $TABLE_NAME WHERE is_logged_in = 1")
 	fun fetchLoggedIn(): PDUser?
 
 	@Query("SELECT * FROM $TABLE_NAME WHERE id = :id")
-	fun fetchWithId(id: String): PDUser?
+	override fun fetchWithId(id: String): PDUser?
 
 	@Query("SELECT EXISTS(SELECT * FROM $TABLE_NAME WHERE id = :id)")
 	fun exists(id: String): Int

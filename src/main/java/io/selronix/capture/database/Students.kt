@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import io.selronix.capture.activities.students.Field
 import io.selronix.capture.activities.students.FieldType
 import io.selronix.capture.activities.students.filter.FilterTypeItem
-import w0.a_2
+import androidx.sqlite.db.SimpleSQLiteQuery as a_2
 
 const val Field_AccessId = "access_id"
 
@@ -70,6 +70,8 @@ const val Field_Other2 = "other_2"
 const val Field_Other3 = "other_3"
 
 private const val TABLE_NAME = "students_table"
+
+const val STUDENTS_TABLE = TABLE_NAME
 
 /**
  * Autocompleter functions

@@ -1,6 +1,11 @@
 package io.selronix.capture.database
 
 import android.widget.ImageView
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
 import com.google.gson.Gson
@@ -15,31 +20,45 @@ import io.selronix.capture.uihelpers.load
 import java.io.File
 import java.util.Locale
 
+@Entity(tableName = STUDENTS_TABLE,
+        foreignKeys = [ForeignKey(entity = Job::class, parentColumns = ["id"], childColumns = ["job_id"])],
+        indices = [Index("job_id"), Index("student_id")])
 data class Subject (
+    @PrimaryKey
     @SerializedName("id")
     var id: String = "",
+    @ColumnInfo(name = "access_id")
     @SerializedName("access_id")
     var accessId: String? = null,
+    @ColumnInfo(name = "session_photo_filename")
     @SerializedName("session_photo_filename")
     var sessionPhotoFilename: String? = null,
+    @ColumnInfo(name = "session_photo_url")
     @SerializedName("session_photo_url")
     var sessionPhotoUrl: String? = null,
+    @ColumnInfo(name = "job_id")
     @SerializedName("job_id")
     var jobId: String? = null,
 
+    @ColumnInfo(name = "upload_marker")
     @SerializedName("upload_marker")
     var uploadMarker: String? = null,
 
+    @ColumnInfo(name = "added_by")
     @SerializedName("added_by")
     var addedBy: String? = null,
+    @ColumnInfo(name = "first_name")
     @SerializedName("first_name")
     var firstName: String? = null,
+    @ColumnInfo(name = "last_name")
     @SerializedName("last_name")
     var lastName: String? = null,
+    @ColumnInfo(name = "student_id")
     @SerializedName("student_id")
     var studentId: String? = null,
     @SerializedName("grade")
     var grade: String? = null,
+    @ColumnInfo(name = "home_room")
     @SerializedName("home_room")
     var homeRoom: String? = null,
     @SerializedName("period")
@@ -54,14 +73,18 @@ data class Subject (
     var school: String? = null,
     @SerializedName("email")
     var email: String? = null,
+    @ColumnInfo(name = "email_2")
     @SerializedName("email_2")
     var email2: String? = null,
+    @ColumnInfo(name = "email_3")
     @SerializedName("email_3")
     var email3: String? = null,
     @SerializedName("phone")
     var phone: String? = null,
+    @ColumnInfo(name = "subject_id")
     @SerializedName("subject_id")
     var subjectId: String? = null,
+    @ColumnInfo(name = "sport_type")
     @SerializedName("sport_type")
     var sportType: String? = null,
     @SerializedName("team")
@@ -80,26 +103,38 @@ data class Subject (
     var position: String? = null,
     @SerializedName("event")
     var event: String? = null,
+    @ColumnInfo(name = "session_start")
     @SerializedName("session_start")
     var sessionStart: String? = null,
+    @ColumnInfo(name = "session_end")
     @SerializedName("session_end")
     var sessionEnd: String? = null,
     @SerializedName("absent")
     var absent: Boolean = false,
+    @ColumnInfo(name = "other")
     @SerializedName("other")
     var other1: String? = null,
+    @ColumnInfo(name = "other_2")
     @SerializedName("other_2")
     var other2: String? = null,
+    @ColumnInfo(name = "other_3")
     @SerializedName("other_3")
     var other3: String? = null,
 
+    @ColumnInfo(name = "sync_error")
     var syncError : String? = null,
+    @ColumnInfo(name = "sync_error_count")
     var syncErrorCount: Int = 0,
+    @ColumnInfo(name = "local_photo_path")
     var localPhotoPath: String? = null,
+    @ColumnInfo(name = "local_photo_name")
     var localPhotoName: String? = null,
+    @ColumnInfo(name = "is_dirty")
     var isDirty: Boolean = false,
     var deleted: Boolean = false,
+    @ColumnInfo(name = "cached_online_photo_path")
     var cachedOnlinePhotoPath: String? = null,
+    @ColumnInfo(name = "previous_session_photo_url")
     var previousSessionPhotoUrl: String? = null
 ) : IOnlineModel<Subject> {
 
@@ -148,7 +183,7 @@ data class Subject (
     }
 
     fun header(): String {
-        return mergedName(this).let {
+        return mergedName().let {
             if (it.isNotEmpty()) {
                 // Takes the first character of the merged name, uppercased with the default
                 // locale; an empty name yields "".

@@ -1,5 +1,8 @@
 package io.selronix.capture.database
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.InstanceCreator
 import com.google.gson.annotations.SerializedName
 import java.lang.reflect.Type
@@ -7,9 +10,13 @@ import java.lang.reflect.Type
 /**
  * Defaults let the creator build an instance. Keys absent from the JSON keep 0 or "".
  */
+@Entity(tableName = "user_job_relationship_table")
 data class UserJobRelationship (
+	@PrimaryKey(autoGenerate = true)
 	var id: Int = 0,
+	@ColumnInfo(name = "job_id")
 	@SerializedName("job_id") var jobId: String = "",
+	@ColumnInfo(name = "user_id")
 	@SerializedName("user_id") var userId: String = ""
 	)
 {

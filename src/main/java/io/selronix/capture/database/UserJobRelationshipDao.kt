@@ -20,9 +20,9 @@ interface UserJobRelationshipDao {
 	fun deleteAll()
 
 	/**
-	 * Removes this job's rows whose user is not in idList. Listed users and other jobs are kept.
+	 * Removes this job's rows whose user is in idList. Other users and other jobs are kept.
 	 */
-	@Query("DELETE FROM user_job_relationship_table WHERE ${Col_UserId} NOT IN (:idList) AND ${Col_JobId} = :jobId")
+	@Query("DELETE FROM user_job_relationship_table WHERE ${Col_UserId} IN (:idList) AND ${Col_JobId} = :jobId")
 	fun deleteListWithUserId(idList: List<String>, jobId: String)
 
 	/**

@@ -1,20 +1,15 @@
 package io.selronix.capture.networking
 
 import android.util.Log
-import hb.b_2
-import hb.d_2
-import hb.t_2
-
-interface IAPIRequest {
-	var canceled: Boolean
-	var complete: Boolean
-}
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 class APIRequest<T>(
-	val request: b_2<T>,
+	val request: Call<T>,
 	var onSuccess: ((T) -> Unit)? = null,
 	var onError: ((NetworkState) -> Unit)? = null
-) : IAPIRequest, d_2<T>
+) : IAPIRequest, Callback<T>
 {
 	/**
 	 * Set by the owner, this stops callbacks from running. Errors are still logged.
@@ -23,7 +18,7 @@ class APIRequest<T>(
 	override var complete: Boolean = false
 
 	init {
-		request.s(this)
+		request.enqueue(this)
 	}
 
 	fun onSuccess(result: T) {
@@ -50,18 +45,18 @@ class APIRequest<T>(
 		onError?.invoke(state)
 	}
 
-	override fun onResponse(call: b_2<T>?, response: t_2<T>?) {
+	override fun onResponse(call: Call<T>?, response: Response<T>?) {
 		// Marked complete before any callback runs, on both the success and failure paths.
 		complete = true
 
-		val body = response?.a()
+		val body = response?.body()
 
 		// A successful status with a null body is treated as an error.
-		if (response != null && response.e() && body != null) {
+		if (response != null && response.isSuccessful && body != null) {
 			onSuccess(body)
 		} else {
-			val code = response?.b()
-			val errorBody = response?.d()?.t0()
+			val code = response?.code()
+			val errorBody = response?.errorBody()?.string()
 
 			val e = ApiException(null, code, errorBody)
 
@@ -69,7 +64,7 @@ class APIRequest<T>(
 		}
 	}
 
-	override fun onFailure(call: b_2<T>?, t: Throwable?) {
+	override fun onFailure(call: Call<T>?, t: Throwable?) {
 		complete = true
 
 		val e = ApiException(t)

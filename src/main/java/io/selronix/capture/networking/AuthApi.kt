@@ -1,38 +1,38 @@
 package io.selronix.capture.networking
 
-import hb.b_2
+import retrofit2.Call
 import io.selronix.capture.startup.AuthResponse
 import io.selronix.capture.startup.OldUser
-import jb.a_2
-import jb.f_2
-import jb.k_2
-import jb.o_2
-import n9.f0_2
+import okhttp3.ResponseBody
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Headers
+import retrofit2.http.POST
 
 interface AuthApi {
 	/**
 	 * Both account calls use users/self and return an OldUser.
 	 */
-	@f_2("users/self")
-	@k_2("Content-Type: application/json")
-	fun getAccountInfo() : b_2<OldUser>
+	@GET("users/self")
+	@Headers("Content-Type: application/json")
+	fun getAccountInfo() : Call<OldUser>
 
-	@o_2("users/self")
-	@k_2("Content-Type: application/json")
-	fun updateAccountInfo(@a_2 accountInfo: AccountInfoUpdate) :  b_2<OldUser>
+	@POST("users/self")
+	@Headers("Content-Type: application/json")
+	fun updateAccountInfo(@Body accountInfo: AccountInfoUpdate) :  Call<OldUser>
 
 	/**
 	 * Password calls go under studios/, and sign-in goes under school-photographers/.
 	 */
-	@o_2("studios/forgot-password")
-	@k_2("Content-Type: application/json")
-	fun resetPassword(@a_2 resetPasswordRequest: ResetPasswordRequest) : b_2<f0_2>
+	@POST("studios/forgot-password")
+	@Headers("Content-Type: application/json")
+	fun resetPassword(@Body resetPasswordRequest: ResetPasswordRequest) : Call<ResponseBody>
 
-	@o_2("studios/reset-password")
-	@k_2("Content-Type: application/json")
-	fun updatePassword(@a_2 updatePasswordRequest: UpdatePasswordRequest) : b_2<f0_2>
+	@POST("studios/reset-password")
+	@Headers("Content-Type: application/json")
+	fun updatePassword(@Body updatePasswordRequest: UpdatePasswordRequest) : Call<ResponseBody>
 
-	@o_2("school-photographers/authenticate")
-	@k_2("Content-Type: application/json")
-	fun authenticateCustomer(@a_2 request: AuthenticateRequest): b_2<AuthResponse>
+	@POST("school-photographers/authenticate")
+	@Headers("Content-Type: application/json")
+	fun authenticateCustomer(@Body request: AuthenticateRequest): Call<AuthResponse>
 }

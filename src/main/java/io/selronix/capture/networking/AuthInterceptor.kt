@@ -4,27 +4,27 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import ga.p_2
 import io.intercom.android.sdk.Intercom
 import io.selronix.capture.activities.login.WelcomeActivity
 import io.selronix.capture.startup.CaptureApp
 import io.selronix.capture.startup.Session
-import n9.e0_2
-import n9.x_2
+import okhttp3.Interceptor
+import okhttp3.Response
+import org.jetbrains.anko.internals.AnkoInternals
 
 // Intercepts 401s and logs the user out.
-class AuthInterceptor(val session: Session) : x_2 {
+class AuthInterceptor(val session: Session) : Interceptor {
 	/**
 	 * Throws at construction if the application context is not yet set.
 	 */
 	private val context: Context = CaptureApp.applicationContext!!
 
-	override fun intercept(chain: x_2.a_2): e0_2 {
-		val request = chain.b()
-		val response = chain.a(request)
+	override fun intercept(chain: Interceptor.Chain): Response {
+		val request = chain.request()
+		val response = chain.proceed(request)
 
-		val code = response.s()
-		val url = request.k().toString()
+		val code = response.code
+		val url = request.url.toString()
 
 		// The response is always passed through. A 401 only triggers logout as a side effect.
 		if (code == 401) {
@@ -41,7 +41,7 @@ class AuthInterceptor(val session: Session) : x_2 {
 						// activity is current.
 						context.let { if (it is CaptureApp) it else null }
 							?.currentActivity?.apply {
-								p_2.a(this, WelcomeActivity::class.java, arrayOf())
+								AnkoInternals.createIntent(this, WelcomeActivity::class.java, arrayOf())
 									.apply {
 										// Clear the back stack
 										addFlags(

@@ -28,6 +28,7 @@ import io.selronix.capture.networking.NetworkState
 import io.selronix.capture.networking.OnlineData
 import io.selronix.capture.networking.UpdateStudentData
 import io.selronix.capture.networking.apiCall
+import io.selronix.capture.repo.updateStudentsIndividually as updateStudentsIndividuallyExt
 import java.io.File
 import java.io.FileInputStream
 import java.util.concurrent.Executors
@@ -37,10 +38,10 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-class JobsRepository(private val api: JobsApi, private val db: CaptureDB, private val app: Application, private val userRepo: UserRepository) {
+class JobsRepository(internal val api: JobsApi, private val db: CaptureDB, private val app: Application, internal val userRepo: UserRepository) {
 
-    private var _jobIdList = setOf<String>()
-    private var _jobIdAllList = setOf<String>()
+    internal var _jobIdList = setOf<String>()
+    internal var _jobIdAllList = setOf<String>()
     private var _cachedUser: PDUser? = null
     private var _cachedUser2: PDUser? = null
     /**
@@ -49,7 +50,7 @@ class JobsRepository(private val api: JobsApi, private val db: CaptureDB, privat
      * this thread must call them rather than the public runBlocking wrappers, because a nested
      * runBlocking on the only thread waits forever.
      */
-    private val dbThread: ExecutorCoroutineDispatcher = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
+    internal val dbThread: ExecutorCoroutineDispatcher = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
     /**
      * Reloads the school list whenever the current user id changes. A null id is passed on as an
      * empty string so the switch still happens.
@@ -61,7 +62,7 @@ class JobsRepository(private val api: JobsApi, private val db: CaptureDB, privat
 
     fun getJobs(): List<Job> {
         return runBlocking(dbThread) {
-            db.schoolsDao().fetchNotDeleted(fetchJobIdList())
+            db.schoolsDao().fetchAllInJobList(fetchJobIdList())
         }
     }
 
@@ -70,7 +71,7 @@ class JobsRepository(private val api: JobsApi, private val db: CaptureDB, privat
     }
 
     fun getJobsData(): OnlineData<List<Job>> {
-        val data = OnlineData(MutableLiveData(), MutableLiveData())
+        val data = OnlineData<List<Job>>(MutableLiveData(), MutableLiveData())
 
         api.getSchools().enqueue(LiveModelCallback(data, app))
 
@@ -78,8 +79,8 @@ class JobsRepository(private val api: JobsApi, private val db: CaptureDB, privat
     }
 
     /**
-     * Local jobs are updated from the API list first. Links between the current user and jobs are
-     * only written when a user is signed in.
+     * Local jobs are inserted and updated from the API list first. Links between the current user
+     * and jobs are only written when a user is signed in.
      */
     fun mergeSchools(apiData: List<Job>): List<Job> {
         return runBlocking(dbThread) {
@@ -87,20 +88,11 @@ class JobsRepository(private val api: JobsApi, private val db: CaptureDB, privat
             val userJobRelationshipDao = db.userJobRelationshipDao()
             val existing = schoolsDao.fetchAll()
             val allInJobs = fetchAllInJobList()
-            val mergedItems = existing.mergeNewData(apiData) { job ->
-                schoolsDao.update(job)
-                job
-            }
+            val mergedItems = existing.mergeNewData(apiData, SchoolsItemsSync(schoolsDao))
             val userId = userRepo.currentUser()?.id ?: return@runBlocking mergedItems
             // Links the user to the jobs this merge reports against the user's job list. Both
             // cached id sets are then emptied so the next fetch reloads them.
-            allInJobs.mergeNewData(apiData) { job ->
-                userJobRelationshipDao.insert(userId, job.id)
-                // job membership changed, the cached id lists are reloaded on next access
-                _jobIdList = emptySet()
-                _jobIdAllList = emptySet()
-                job
-            }
+            allInJobs.mergeNewData(apiData, UserJobRelationshipSync(userJobRelationshipDao, userId, this@JobsRepository))
             mergedItems
         }
     }
@@ -126,7 +118,7 @@ class JobsRepository(private val api: JobsApi, private val db: CaptureDB, privat
     }
 
     fun loadStudents(jobId: String, allFilters: List<FilterTypeItem>, filterName: String?): LiveData<List<Subject>> {
-        return filteredSubjectsLive(db.studentsDao(), jobId, allFilters, filterName)
+        return db.studentsDao().filteredSubjectsLive(jobId, allFilters, filterName)
     }
 
     fun loadAllStudentsSync(jobId: String): List<Subject> {
@@ -166,11 +158,11 @@ class JobsRepository(private val api: JobsApi, private val db: CaptureDB, privat
     }
 
     fun getStudent(studentId: String, jobId: String): Subject? {
-        return runBlocking(dbThread) { db.studentsDao().getStudent(studentId, jobId) }
+        return runBlocking(dbThread) { db.studentsDao().getStudent(jobId, studentId) }
     }
 
     fun loadStudentById(id: String, jobId: String): LiveData<Subject> {
-        return runBlocking(dbThread) { db.studentsDao().studentWithId(id, jobId) }
+        return runBlocking(dbThread) { db.studentsDao().studentWithId(jobId, id) }
     }
 
     fun mergeWithLocalStudents(jobId: String, serverStudents: List<Subject>, partial: Boolean = false) {
@@ -214,7 +206,7 @@ class JobsRepository(private val api: JobsApi, private val db: CaptureDB, privat
                     // wins and local values are merged into it.
                     localStudent.isDiff(remoteStudent) -> {
                         when {
-                            localStudent.isDirty() -> { // merge remote into the dirty local
+                            localStudent.isDirty -> { // merge remote into the dirty local
                                 localStudent.merge(remoteStudent)
                                 localStudent.jobId = jobId
                                 partialDiffUpdate.add(localStudent)
@@ -259,11 +251,11 @@ class JobsRepository(private val api: JobsApi, private val db: CaptureDB, privat
         mergeWithLocalStudents(jobId, serverStudents, partial)
     }
 
-    private fun insertStudents(list: List<Subject>) {
+    internal fun insertStudents(list: List<Subject>) {
         db.studentsDao().insertList(list)
     }
 
-    private fun removeStudents(list: List<Subject>) {
+    internal fun removeStudents(list: List<Subject>) {
         db.studentsDao().deleteList(list)
     }
 
@@ -275,32 +267,32 @@ class JobsRepository(private val api: JobsApi, private val db: CaptureDB, privat
         runBlocking(dbThread) { _removeStudent(student) }
     }
 
-    private fun _insertStudent(student: Subject) = db.studentsDao().insert(student)
+    internal fun _insertStudent(student: Subject) = db.studentsDao().insert(student)
 
     fun insertStudent(student: Subject) = runBlocking(dbThread) { _insertStudent(student) }
 
     suspend fun createStudent(jobId: String, student: Subject): Subject {
-        return apiCall(app) {
+        return app.apiCall {
             api.createStudent(jobId, student)
         }
     }
 
     suspend fun updateStudent(jobId: String, student: Subject): Subject {
-        return apiCall(app) {
+        return app.apiCall {
             api.updateSubject(jobId, student.id, student)
         }
     }
 
-    private fun _updateStudent(student: Subject) = db.studentsDao().update(student)
+    internal fun _updateStudent(student: Subject) = db.studentsDao().update(student)
 
     fun updateStudent(student: Subject) = runBlocking(dbThread) { _updateStudent(student) }
 
-    private fun _updateStudents(list: List<Subject>) = db.studentsDao().updateList(list)
+    internal fun _updateStudents(list: List<Subject>) = db.studentsDao().updateList(list)
 
     fun updateStudents(students: List<Subject>) = runBlocking(dbThread) { _updateStudents(students) }
 
     // Counts a failed sync; after the third failure the error is stored and no retry is wanted
-    private fun countError(subject: Subject, error: String?): Boolean {
+    internal fun countError(subject: Subject, error: String?): Boolean {
         // The count resets to 0 when the error is stored, so a later run starts counting again.
         // For example, counts 0 and 1 return true, and count 2 stores the error and returns false.
         if (subject.syncErrorCount >= 2) {
@@ -312,13 +304,13 @@ class JobsRepository(private val api: JobsApi, private val db: CaptureDB, privat
     }
 
     suspend fun getStudents(jobId: String): List<Subject> {
-        return apiCall(app) {
+        return app.apiCall {
             api.getStudents(jobId)
         }
     }
 
     fun getStudentsData(jobId: String): OnlineData<List<Subject>> {
-        val data = OnlineData(MutableLiveData(), MutableLiveData())
+        val data = OnlineData<List<Subject>>(MutableLiveData(), MutableLiveData())
 
         api.getStudents(jobId).enqueue(LiveModelCallback(data, app))
 
@@ -330,59 +322,56 @@ class JobsRepository(private val api: JobsApi, private val db: CaptureDB, privat
     }
 
     fun loadSubjectsQuery(jobId: String, allFilters: List<FilterTypeItem>, filterName: String?) = runBlocking(dbThread) {
-        filteredSubjects(db.studentsDao(), jobId, allFilters, filterName)
+        db.studentsDao().filteredSubjects(jobId, allFilters, filterName)
     }
 
     fun loadAutoCompleteForField(jobId: String, field: String): List<String> = runBlocking(dbThread) {
-        autoCompleteForField(db.studentsDao(), jobId, field)
+        db.studentsDao().autoCompleteForField(jobId, field)
     }
 
     fun uploadStudentsIndividually(jobId: String) = runBlocking(dbThread) {
         val list = loadNotSyncedStudentsSync(jobId)
-        // Only unsynced students that already carry a sync error are sent here.
-        val errorList = list.filter { it.syncError != null }
+        // Unsynced students that already carry a stored sync error are not sent again here.
+        val errorList = list.filter { it.syncError == null }
 
         var again = true
         var currentList = errorList
         while(again) {
             again = false
+            val failed = mutableListOf<Subject>()
             currentList.forEach {
                 try {
                     val student = createStudent(jobId, it)
-                    // The server's returned row replaces the local one, with error state cleared
-                    // and dirty off.
+                    // The server's returned row, with the local photo merged in, replaces the local
+                    // one, with error state cleared and dirty off.
+                    student.merge(it)
                     _removeStudent(it)
-                    _insertStudent(student.copy(syncError = null, syncErrorCount = 0, dirty = false))
+                    _insertStudent(student.copy(syncError = null, syncErrorCount = 0, isDirty = false))
                 } catch (e: ApiException) {
                     // An ApiException with code 0, or any other exception, is still counted but
-                    // never asks for another pass.
-                    if (e.code != 0 && countError(it, e.errorData)) again = true
+                    // never asks for another pass. Only the students still failing are retried.
+                    if (e.code != 0 && countError(it, e.errorData)) {
+                        again = true
+                        failed.add(it.copy(syncErrorCount = it.syncErrorCount + 1))
+                    }
                 } catch (e: Exception) {
                     countError(it, e.localizedMessage)
                 }
             }
+            currentList = failed
         }
     }
 
     fun updateStudentsIndividually(list: List<Subject>) = runBlocking(dbThread) {
         // Each student is sent on its own; a failure is counted and the rest still run.
-        list.forEach {
-            try {
-                val student = updateStudent(it.jobId, it)
-                _updateStudent(student.copy(syncError = null, syncErrorCount = 0))
-            } catch (e: ApiException) {
-                countError(it, e.errorData)
-            } catch (e: Exception) {
-                countError(it, e.localizedMessage)
-            }
-        }
+        updateStudentsIndividuallyExt(list)
     }
 
     fun uploadPhotosIndividually(list: List<Subject>) = runBlocking(dbThread) {
         // Each photo is uploaded on its own; a failure is counted and the rest still run.
         list.forEach {
             try {
-                val student = uploadPhotoForStudent(it.jobId, it)
+                val student = uploadPhotoForStudent(it.jobId ?: return@forEach, it)
                 _updateStudent(student.copy(syncError = null, syncErrorCount = 0))
             } catch (e: ApiException) {
                 countError(it, e.errorData)
@@ -413,7 +402,7 @@ class JobsRepository(private val api: JobsApi, private val db: CaptureDB, privat
      */
     fun fetchJobIdListAll(): Set<String> {
         val user = userRepo.currentUser()
-        if(user != _cachedUser2 || _jobIdList.isEmpty()) {
+        if(user != _cachedUser2 || _jobIdAllList.isEmpty()) {
             _jobIdAllList = userRepo.jobIdListAllForCurrentUser()
             _cachedUser2 = user
         }
@@ -491,7 +480,7 @@ class JobsRepository(private val api: JobsApi, private val db: CaptureDB, privat
      */
     fun updateSubjectApi(jobId: String, subject: Subject, onSuccess: ((Subject) -> Unit)? = null, onError: ((NetworkState) -> Unit)? = null): APIRequest<Subject> {
         return APIRequest(
-            task = api.updateSubject(jobId, subject.id, subject),
+            request = api.updateSubject(jobId, subject.id, subject),
             onSuccess = {
                 val copy = it.copy(syncError = null, syncErrorCount = 0)
                 runBlocking(dbThread) { _updateStudent(copy) }
@@ -503,7 +492,7 @@ class JobsRepository(private val api: JobsApi, private val db: CaptureDB, privat
 
     private fun apiCreateSubject(jobId: String, subject: Subject, onSuccess: ((Subject) -> Unit)? = null, onError: ((NetworkState) -> Unit)? = null): APIRequest<Subject> {
         return APIRequest(
-            task = api.createStudent(jobId, subject),
+            request = api.createStudent(jobId, subject),
             onSuccess = onSuccess,
             onError = onError
         )
@@ -547,34 +536,23 @@ class JobsRepository(private val api: JobsApi, private val db: CaptureDB, privat
         // breaks.
         val base64String = "data:image/jpeg;base64,"+Base64.encodeToString(bytes, Base64.NO_WRAP)
         return APIRequest(
-            task = api.updateSubjectPhoto(jobId, subject.id, UpdateStudentData(sessionPhotoAttachment = UpdateStudentData.SessionPhotoAttachment(
-                data = base64String,
-                mimetype = "image/jpeg",
-                name = name
+            request = api.updateSubjectPhoto(jobId, subject.id, UpdateStudentData(sessionPhotoAttachment = UpdateStudentData.SessionPhotoAttachment(
+                content = base64String,
+                contentType = "image/jpeg",
+                filename = name
             ))),
             onSuccess = onSuccess,
             onError = onError
         )
     }
 
+    // The upload name is the subject's uploadName plus ".jpeg", the same as uploadPhotoForSubject;
+    // an emptied local photo is removed on the server.
     suspend fun uploadPhotoForStudent(jobId: String, subject: Subject): Subject =
-        apiCall(app) {
-            // The upload name is the subject's uploadName plus ".jpeg", the same as
-            // uploadPhotoForSubject.
-            val name = subject.uploadName(jobId)+".jpeg"
-            val fileStream = FileInputStream(subject.sessionPhotoPath)
-            val bytes = fileStream.readBytes()
-            fileStream.close()
-            val base64String = "data:image/jpeg;base64,"+Base64.encodeToString(bytes, Base64.NO_WRAP)
-            api.updateSubjectPhoto(jobId, subject.id, UpdateStudentData(sessionPhotoAttachment = UpdateStudentData.SessionPhotoAttachment(
-                data = base64String,
-                mimetype = "image/jpeg",
-                name = name
-            )))
-        }
+        app.apiCall(UploadStudentPhoto(subject, jobId, this))
 
     suspend fun uploadStudents(jobId: String, students: List<Subject>): List<Subject> {
-        return apiCall(app) {
+        return app.apiCall {
             api.createStudents(jobId, CreateSubjectsData(students))
         }
     }

@@ -16,7 +16,7 @@ internal suspend fun JobsRepository.updateStudentsIndividually(subjects: List<Su
             val subjectFromServer = updateStudent(jobId, subject)
             subjectFromServer.merge(subject)
             // Clear the error state and pending flag once the server accepted the update
-            _updateStudent(subjectFromServer.copy(errorMessage = null, errorCount = 0, needsSync = false))
+            _updateStudent(subjectFromServer.copy(syncError = null, syncErrorCount = 0, isDirty = false))
         } catch (apiError: ApiException) {
             Log.d("repo", "Failed to update student ${subject.id}: Api error ${apiError.code} ${apiError.errorData}")
             when (apiError.code) {

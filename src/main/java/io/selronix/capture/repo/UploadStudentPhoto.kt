@@ -35,11 +35,11 @@ internal class UploadStudentPhoto(
                 photoStream.close()
                 UpdateStudentData.SessionPhotoAttachment(
                     content = base64Image,
-                    type = "image/jpeg",
-                    name = uploadName
+                    contentType = "image/jpeg",
+                    filename = uploadName
                 )
             } else if (localPhotoName != null && localPhotoPath != null) {
-                UpdateStudentData.SessionPhotoAttachment(content = "", type = "", name = "")
+                UpdateStudentData.SessionPhotoAttachment(content = "", contentType = "", filename = "")
             } else {
                 null
             }
@@ -50,8 +50,8 @@ internal class UploadStudentPhoto(
             // A null attachment still goes through updateSubjectPhoto.
             repository.api.updateSubjectPhoto(
                 jobId = jobId,
-                itemID = student.id,
-                info = UpdateStudentData(photoData)
+                subjectId = student.id,
+                data = UpdateStudentData(photoData)
             )
         }
     }

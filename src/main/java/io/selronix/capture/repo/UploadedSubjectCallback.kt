@@ -21,8 +21,8 @@ internal class UploadedSubjectCallback(
         res.merge(subject)
         // Reset the error state and drop the pending upload and cached photo references
         val updateSubject = res.copy(
-            errorMessage = null,
-            errorCount = 0,
+            syncError = null,
+            syncErrorCount = 0,
             localPhotoName = null,
             cachedOnlinePhotoPath = null,
             localPhotoPath = localPath?.ifEmpty { null },

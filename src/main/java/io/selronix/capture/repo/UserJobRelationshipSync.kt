@@ -15,7 +15,7 @@ internal class UserJobRelationshipSync(
      * untouched.
      */
     override fun invoke(added: List<Job>, deleted: List<Job>, modified: List<Job>) {
-        userJobRelationships.deleteListWithUserId(deleted.map { it.id }, userId)
+        deleted.forEach { userJobRelationships.deleteListWithUserId(listOf(userId), it.id) }
         repository.userRepo.db.userJobRelationshipDao()
             .insertList(added.map { UserJobRelationship(0, it.id, userId) })
         // The repository's cached job id sets are emptied whenever relationship rows change.

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
-import f5.Store
+import com.orhanobut.hawk.Hawk
 import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.UserAttributes
 import io.intercom.android.sdk.identity.Registration
@@ -20,7 +20,7 @@ import kotlinx.coroutines.runBlocking
 
 /**
  * Owns the logged-in user. On construction it restores that user from the repository, or builds
- * one from the older Store keys, and then signs that user in to Intercom.
+ * one from the older Hawk keys, and then signs that user in to Intercom.
  */
 class Session(
     val context: Context,
@@ -44,20 +44,20 @@ class Session(
     }
 
     init {
-        // Store has to be built before buildUserFromHawk reads from it below.
-        Store.init(context).build()
+        // Hawk has to be built before buildUserFromHawk reads from it below.
+        Hawk.init(context).build()
 
         var user = userRepo.fetchLoggedInUser()
-        // The older Store keys are read only when the repository has no logged-in user.
+        // The older Hawk keys are read only when the repository has no logged-in user.
         if (user == null) user = buildUserFromHawk()
         userRepo.setCurrentUser(user)
         user?.let { loginIntercom(it) }
     }
 
     fun getAuthorizationHeader(): Pair<String, String>? {
-        // The current user's token is used first and the raw Store token second. Returns null when
+        // The current user's token is used first and the raw Hawk token second. Returns null when
         // neither exists.
-        val token = fetchAccessToken() ?: Store.get<String?>(AUTHORIZATION_TOKEN)
+        val token = fetchAccessToken() ?: Hawk.get<String?>(AUTHORIZATION_TOKEN)
         ?: return null
         return Pair("Authorization", "Bearer $token")
     }
@@ -87,8 +87,8 @@ class Session(
     fun buildUserFromHawk(): PDUser? {
         // All three keys must be present. A missing key, an empty or malformed JSON string, or a
         // null token returns null before anything is written.
-        if (Store.contains(USER) && Store.contains(STUDIO) && Store.contains(AUTHORIZATION_TOKEN)) {
-            val userJson: String = Store.get(USER)
+        if (Hawk.contains(USER) && Hawk.contains(STUDIO) && Hawk.contains(AUTHORIZATION_TOKEN)) {
+            val userJson: String = Hawk.get(USER)
             val oldUser: OldUser = logNull(
                 if (userJson.isNotEmpty()) {
                     try {
@@ -101,7 +101,7 @@ class Session(
                 "OldUser"
             ) ?: return null
 
-            val studioJson: String = Store.get(STUDIO)
+            val studioJson: String = Hawk.get(STUDIO)
             val oldStudio: OldStudio = logNull(
                 if (studioJson.isNotEmpty()) {
                     try {
@@ -114,7 +114,7 @@ class Session(
                 "OldStudio"
             ) ?: return null
 
-            val oldAccessToken = logNull(Store.get<String>(AUTHORIZATION_TOKEN), "authToken") ?: return null
+            val oldAccessToken = logNull(Hawk.get<String>(AUTHORIZATION_TOKEN), "authToken") ?: return null
 
             val user = PDUser(
                 oldUser.id,
@@ -137,7 +137,7 @@ class Session(
                 userRepo.db.userDao().insert(user)
             }
 
-            Store.commit()
+            Hawk.deleteAll()
 
             return user
         }

@@ -34,7 +34,7 @@ class SyncSchoolsWorker(context: Context,
     private fun CoroutineScope.runSchoolsSync() {
         val skipSyncedJobs = inputData.getBoolean(SKIP_SYNCED_JOB, false)
 
-        val jobs = repo.jobs
+        val jobs = repo.getJobs()
 
         val allJobs = repo.allJobsWithSyncEnabled()
 

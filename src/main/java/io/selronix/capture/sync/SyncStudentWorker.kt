@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import ga.j_2
+import org.jetbrains.anko.AnkoLogger as j_2
 import io.selronix.capture.activities.students.mergedName
 import io.selronix.capture.common.logErrorSilent
 import io.selronix.capture.common.logExceptionSilent
@@ -22,12 +22,13 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import org.koin.android.ext.android.getKoin
 
 class SyncStudentWorker(context: Context, workerParameters: WorkerParameters) : Worker(context, workerParameters),
     j_2 {
     
     private val app = applicationContext as Application
-    private val repo: JobsRepository = ia.a_2.a(app).c().i().g(JobsRepository::class, null, null)
+    private val repo: JobsRepository = app.getKoin().get()
     override val loggerTag = "PDCapture"
     /**
      * The folder is created when the worker is built, before any download writes into it.

@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.DialogInterface
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
-import ga.a_2
-import ga.h_2
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko.AndroidAlertBuilder
 
 /**
  * activity!! throws when the fragment is not attached; every Fragment overload here shares this.
@@ -14,7 +14,7 @@ import ga.h_2
 fun Fragment.alert(
     message: String,
     title: String? = null,
-    init: (a_2<DialogInterface>.() -> Unit)? = null
+    init: (AlertBuilder<DialogInterface>.() -> Unit)? = null
 ) = activity!!.alert(message, title, init)
 
 fun Fragment.alert(
@@ -22,10 +22,10 @@ fun Fragment.alert(
     messageId: Int,
     @StringRes
     titleId: Int? = null,
-    init: (a_2<DialogInterface>.() -> Unit)? = null
+    init: (AlertBuilder<DialogInterface>.() -> Unit)? = null
 ) = activity!!.alert(messageId, titleId, init)
 
-fun Fragment.alert(init: a_2<DialogInterface>.() -> Unit) = activity!!.alert(init)
+fun Fragment.alert(init: AlertBuilder<DialogInterface>.() -> Unit) = activity!!.alert(init)
 
 fun Fragment.selector(title: CharSequence? = null, items: List<CharSequence>, onClick: (DialogInterface, Int) -> Unit) {
     activity!!.selector(title, items, onClick)
@@ -35,12 +35,12 @@ fun Fragment.selector(title: CharSequence? = null, items: List<CharSequence>, on
  * Title is set only when non-null, and init runs last so it can override title and message. The
  * builder is returned for the caller to finish.
  */
-fun Context.alert(message: CharSequence, title: CharSequence? = null, init: (a_2<DialogInterface>.() -> Unit)? = null): a_2<AlertDialog> {
-    val builder = h_2(this)
+fun Context.alert(message: CharSequence, title: CharSequence? = null, init: (AlertBuilder<DialogInterface>.() -> Unit)? = null): AlertBuilder<AlertDialog> {
+    val builder = AndroidAlertBuilder(this)
     if (title != null) {
-        builder.w(title)
+        builder.title = title
     }
-    builder.u(message)
+    builder.message = message
     if (init != null) {
         init(builder)
     }
@@ -54,32 +54,32 @@ fun Context.alert(
     @StringRes
     messageId: Int,
     @StringRes
-    titleId: Int? = null, init: (a_2<DialogInterface>.() -> Unit)? = null
-): a_2<DialogInterface> {
-    val builder = h_2(this)
+    titleId: Int? = null, init: (AlertBuilder<DialogInterface>.() -> Unit)? = null
+): AlertBuilder<DialogInterface> {
+    val builder = AndroidAlertBuilder(this)
     if (titleId != null)
-        builder.x(titleId)
+        builder.titleResource = titleId
 
-    builder.v(messageId)
+    builder.messageResource = messageId
     init?.invoke(builder)
     return builder
 }
 
 
-fun Context.alert(init: a_2<DialogInterface>.() -> Unit): a_2<DialogInterface> {
-    val builder = h_2(this)
+fun Context.alert(init: AlertBuilder<DialogInterface>.() -> Unit): AlertBuilder<DialogInterface> {
+    val builder = AndroidAlertBuilder(this)
     init(builder)
     return builder
 }
 
 /**
- * Unlike alert, this finishes the builder itself with a() and returns nothing.
+ * Unlike alert, this finishes the builder itself with show() and returns nothing.
  */
 fun Context.selector(title: CharSequence? = null, items: List<CharSequence>, onClick: (DialogInterface, Int) -> Unit) {
-    val builder = h_2(this)
+    val builder = AndroidAlertBuilder(this)
     if (title != null) {
-        builder.w(title)
+        builder.title = title
     }
-    builder.n(items, onClick)
-    builder.a()
+    builder.items(items, onClick)
+    builder.show()
 }

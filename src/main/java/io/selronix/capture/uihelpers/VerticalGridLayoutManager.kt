@@ -83,7 +83,7 @@ class VerticalGridLayoutManager(
         postLayoutChange()
     }
 
-    override fun scrollVerticallyBy(dx: Int, recycler: RecyclerView.w_2?, state: RecyclerView.b0_2?): Int {
+    override fun scrollVerticallyBy(dx: Int, recycler: RecyclerView.Recycler?, state: RecyclerView.State?): Int {
         val result = super.scrollVerticallyBy(dx, recycler, state)
         // Runs after super so child positions already reflect this scroll; super's consumed
         // distance is returned unchanged.

@@ -33,7 +33,7 @@ class AccountInfoFragment : BaseFragment<ArgsHolder>(), ArgsHolder {
         val first = view!!.firstNameField.text.toString()
         val last = view!!.lastNameField.text.toString()
         val email = view!!.emailField.text.toString()
-        val user = viewModel.user.e()
+        val user = viewModel.user.value
         val initFirst = user?.firstName ?: ""
         val initLast = user?.lastName ?: ""
         val initEmail = user?.email ?: ""
@@ -82,7 +82,6 @@ class AccountInfoFragment : BaseFragment<ArgsHolder>(), ArgsHolder {
         setupToolbar(toolbar, R.drawable.ic_action_back)
         val scrollView = view!!.scrollView as ScrollView
         setupAppBarOnScrollAnimation(
-            this,
             scrollView,
             view!!.appBarLayout as AppBarLayout
         )
@@ -91,7 +90,7 @@ class AccountInfoFragment : BaseFragment<ArgsHolder>(), ArgsHolder {
     }
 
     private fun subscribeOnViewModels() {
-        viewModel.user.h(this.viewLifecycleOwner) {
+        viewModel.user.observe(this.viewLifecycleOwner) {
             it?.let { oldUser: OldUser ->
                 view!!.firstNameField.updateIfNotEqual(oldUser.firstName)
                 view!!.lastNameField.updateIfNotEqual(oldUser.lastName)
@@ -100,7 +99,7 @@ class AccountInfoFragment : BaseFragment<ArgsHolder>(), ArgsHolder {
             // Re-run after a new user arrives, because the change check compares against it.
             refreshCta()
         }
-        viewModel.networkState.h(this.viewLifecycleOwner, {
+        viewModel.networkState.observe(this.viewLifecycleOwner, {
             setRefreshing(it?.status == Status.RUNNING)
             if (it?.status == Status.FAILED && it.msg != null) {
                 handleFailure(it.code, it.msg, it.errorMsg)
@@ -126,7 +125,7 @@ class AccountInfoFragment : BaseFragment<ArgsHolder>(), ArgsHolder {
 
     override fun doEndingActions() {
         super.doEndingActions()
-        hideKeyboard(this)
+        hideKeyboard()
     }
 
     override fun onViewCreated(savedInstanceState: Bundle?) {
@@ -142,7 +141,7 @@ class AccountInfoFragment : BaseFragment<ArgsHolder>(), ArgsHolder {
                 lastName = view!!.lastNameField.fromField(),
                 email = view!!.emailField.fromField()
             )
-            hideKeyboard(this)
+            hideKeyboard()
         }
     }
 

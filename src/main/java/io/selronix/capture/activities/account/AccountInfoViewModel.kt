@@ -3,9 +3,9 @@ package io.selronix.capture.activities.account
 import android.app.Application
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.f0_2
-import androidx.lifecycle.v_2
-import androidx.lifecycle.x_2
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
 
 import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.UserAttributes
@@ -20,52 +20,52 @@ import io.selronix.capture.startup.OldUser
 class AccountInfoViewModel ( private val repo: UserAPI, app: Application ) :
     BaseViewModel(app) {
 
-    private val _refresh = x_2<Boolean>()
-    private val _update = x_2<AccountInfoUpdate>()
+    private val _refresh = MutableLiveData<Boolean>()
+    private val _update = MutableLiveData<AccountInfoUpdate>()
     /**
      * Each value pushed to _refresh starts a fresh account fetch.
      */
-    private val _userRequest: LiveData<OnlineData<OldUser>> = f0_2.a(_refresh) {
+    private val _userRequest: LiveData<OnlineData<OldUser>> = Transformations.map(_refresh) {
         repo.getAccountInfo()
     }
-    private val _updateRequest: LiveData<OnlineData<OldUser>> = f0_2.a(_update) {
+    private val _updateRequest: LiveData<OnlineData<OldUser>> = Transformations.map(_update) {
         repo.updateAccountInfo(
-            firstName = it.firstName,
-            lastName = it.lastName,
-            email = it.email
+            it.firstName,
+            it.lastName,
+            it.email
         )
     }
-    private val _dataLoad : LiveData<OnlineData<OldUser>> = v_2<OnlineData<OldUser>>().apply {
+    private val _dataLoad : LiveData<OnlineData<OldUser>> = MediatorLiveData<OnlineData<OldUser>>().apply {
         // Both the fetch and the update results are passed into _dataLoad, which backs both user
         // and networkState.
-        o(_userRequest) {
-            n(it)
+        addSource(_userRequest) {
+            value = it
         }
-        o(_updateRequest) {
-            n(it)
+        addSource(_updateRequest) {
+            value = it
         }
     }
 
-    val networkState: LiveData<NetworkState> = f0_2.b(_dataLoad) { it.networkState }
-    val user: LiveData<OldUser> = f0_2.b(_dataLoad) { it.data }
+    val networkState: LiveData<NetworkState> = Transformations.switchMap(_dataLoad) { it.networkState }
+    val user: LiveData<OldUser> = Transformations.switchMap(_dataLoad) { it.data }
 
     /**
      * Reads the latest state on demand; if there is no state yet, this is false.
      */
     val isRefreshing: Boolean get() {
-        val running = networkState.e()?.status == Status.RUNNING
+        val running = networkState.value?.status == Status.RUNNING
         return running
     }
 
     fun refresh(){
-        _refresh.n(true)
+        _refresh.value = true
     }
     fun update (
         firstName: String,
         lastName: String,
         email: String
     ){
-        _update.n(AccountInfoUpdate(firstName, lastName, email))
+        _update.value = AccountInfoUpdate(firstName, lastName, email)
         // The name is first and last joined by one space, so "Ann" and "" give "Ann ".
         val attr: UserAttributes = UserAttributes.Builder()
             .withName("$firstName $lastName")

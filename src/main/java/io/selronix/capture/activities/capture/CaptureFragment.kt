@@ -17,8 +17,8 @@ import android.provider.MediaStore
 import android.util.Log
 import android.view.View
 import androidx.lifecycle.Observer
-import camera.CameraListener
-import camera.CameraOptions
+import com.otaliastudios.cameraview.CameraListener
+import com.otaliastudios.cameraview.CameraOptions
 import com.otaliastudios.cameraview.PictureResult
 import com.otaliastudios.cameraview.controls.Facing
 import com.otaliastudios.cameraview.controls.Flash
@@ -73,7 +73,7 @@ class CaptureFragment : BaseFragment<CameraArgsHolder>(), CameraArgsHolder {
     internal val viewModel: StudentInfoViewModel by viewModel { parametersOf(studentId, galleryId) }
 
     private var job : Job = Job()
-    protected val bgScope: CoroutineScope = CoroutineScope(Dispatchers.IO + job)
+    protected val bgScope: CoroutineScope = CoroutineScope(Dispatchers.Main + job)
     private var currentOptions: CameraOptions? = null
 
     internal fun addPhoto(photo: Bitmap) {
@@ -205,7 +205,7 @@ class CaptureFragment : BaseFragment<CameraArgsHolder>(), CameraArgsHolder {
             cameraPreview.setLifecycleOwner(viewLifecycleOwner)
             if(session.prefs.getBoolean("ForceFrontFacingCamera", false))
                 toggleCamera.visibility = View.INVISIBLE
-            cameraPreview.k(object : CameraListener() {
+            cameraPreview.addCameraListener(object : CameraListener() {
                 override fun onPictureTaken(result: PictureResult) {
                     cameraPreview.close()
                     activity?.runOnUiThread {
@@ -228,8 +228,7 @@ class CaptureFragment : BaseFragment<CameraArgsHolder>(), CameraArgsHolder {
                         }
                     }
                 }
-                override fun onFacesChanged(faces: Array<out Face>?, bounds: Rect?) {
-                    super.onFacesChanged(faces, bounds)
+                fun onFacesChanged(faces: Array<out Face>?, bounds: Rect?) {
                     if (captureCircle == null) return
                     // Central region of the frame that a face has to cover
                     val faceBounds = bounds?.run {
@@ -282,7 +281,7 @@ class CaptureFragment : BaseFragment<CameraArgsHolder>(), CameraArgsHolder {
                 cameraPreview.setFacing(Facing.FRONT)
         }
         capture.setOnClickListener {
-            cameraPreview.D()
+            cameraPreview.takePicture()
         }
         toolbarRightButton.setOnClickListener {
             val oldFlash = cameraPreview.flash
@@ -296,6 +295,7 @@ class CaptureFragment : BaseFragment<CameraArgsHolder>(), CameraArgsHolder {
             changeFacing()
             refreshFlashButton()
         }
+        refreshFlashButton()
     }
 
     private fun subscribeOnViewModels() {
@@ -334,7 +334,7 @@ class CaptureFragment : BaseFragment<CameraArgsHolder>(), CameraArgsHolder {
                 else
                     context?.getString(R.string.unable_to_save_photos)
 
-                alert(activity!!, msg, title) {
+                alert(msg, title) {
                     positiveButton(android.R.string.ok) { dialog -> dialog.dismiss() }
                     // The error is cleared while the dialog is being built, before it is shown.
                     viewModel.clearError()
@@ -415,7 +415,7 @@ class CaptureFragment : BaseFragment<CameraArgsHolder>(), CameraArgsHolder {
         setupToolbar()
         setupCamera()
         markAbsent.setOnClickListener {
-            alert(activity!!, "You can see a filtered list of everyone you marked absent in your Studio Panel.", "Mark this person absent?") {
+            alert("You can see a filtered list of everyone you marked absent in your Studio Panel.", "Mark this person absent?") {
                 positiveButton(R.string.mark_absent) { dialog ->
                     viewModel.markAbsent(syncEnabled)
                     dialog.dismiss()

@@ -10,6 +10,7 @@ import io.selronix.capture.BaseFragment
 import io.selronix.capture.R
 import io.selronix.capture.activities.students.mergedName
 import io.selronix.capture.common.urlStringWithSizeConstraintsRounded
+import io.selronix.capture.networking.NetworkState
 import io.selronix.capture.uihelpers.load
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -31,9 +32,15 @@ class PreviewFragment : BaseFragment<StudentInfoArgsHolder>(), CameraArgsHolder 
         setRightButtonText(R.string.retake) {
             tapRetake()
         }
+        setRightButton2Img(R.drawable.ic_remove_photo) {
+            viewModel.removePhoto()
+        }
     }
 
     private fun subscribeOnViewModels() {
+        viewModel.addPhotoState.observe(viewLifecycleOwner) {
+            if (it == NetworkState.LOADED) onNavigationClick()
+        }
         viewModel.student.observe(viewLifecycleOwner) { subject ->
             if (subject != null) {
                 view!!.findViewById<TextView>(R.id.toolbarTitle).text = subject.mergedName()

@@ -72,7 +72,7 @@ class StudentInfoFragment : BaseFragment<StudentInfoArgsHolder>(),StudentInfoArg
             val view = inflater.inflate(R.layout.student_detail_field_switch, null) as ViewGroup
             view.findViewById<TextView>(R.id.lblTitle).setText(field.placeHolder())
             val switch = view.findViewById<Switch>(R.id.switchField)
-            val value = valueForField(subject, field)
+            val value = subject.valueForField(field)
             // A missing value, or any value other than a case-insensitive "true", shows the switch
             // as off.
             switch.isChecked = value?.toBoolean() ?: false
@@ -114,10 +114,10 @@ class StudentInfoFragment : BaseFragment<StudentInfoArgsHolder>(),StudentInfoArg
         // Uses the non-short-circuit `or`, so every entry is applied to newSubject even after one
         // has already reported a change.
         associatedFieldAndValue.forEach { fieldValue ->
-            modified = modified or updateFieldWithValue(newSubject, fieldValue.key, fieldValue.value)
+            modified = modified or newSubject.updateFieldWithValue(fieldValue.key, fieldValue.value)
         }
         if(modified){
-            newSubject.dirty = true
+            newSubject.isDirty = true
             return newSubject
         }
         // Returns null when nothing differs from the stored subject. updateCTA relies on this null

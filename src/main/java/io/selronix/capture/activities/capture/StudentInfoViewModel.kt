@@ -66,7 +66,7 @@ class StudentInfoViewModel(
 
     val allStudents = repo.loadStudents(jobId)
     val allFields: LiveData<List<Field>> = Transformations.map(allStudents) {
-        val fields = Field.buildFromSubjectList(it)
+        val fields = Field.buildFromSubjectList(it).toMutableList()
         // access_id is added to every field list, even when no subject defines it.
         fields.add(Field("access_id")) //auto add this field!
         fields
@@ -96,7 +96,7 @@ class StudentInfoViewModel(
                         currentStudent.copy(
                             absent = absent,
                             syncError = null,
-                            syncRetryCount = 0,
+                            syncErrorCount = 0,
                             isDirty = true
                         )
                     )
@@ -166,7 +166,7 @@ class StudentInfoViewModel(
         // The ToggleHighRes preference selects quality 100; otherwise 90 is used.
         val quality = if (session.prefs.getBoolean("ToggleHighRes", false)) 100 else 90
         val file =
-            fileWithUniqueName(subject, subjectsFolder, jobName) ?: return null
+            subject.fileWithUniqueName(subjectsFolder, jobName) ?: return null
 
         val json = subject.buildJson()
 
@@ -297,7 +297,7 @@ class StudentInfoViewModel(
                     val updatedStudent = currentStudent.copy(
                         absent = false,
                         syncError = null,
-                        syncRetryCount = 0,
+                        syncErrorCount = 0,
                         localPhotoPath = newPhoto,
                         localPhotoName = file.name,
                         isDirty = currentStudent.absent || currentStudent.isDirty
@@ -346,7 +346,7 @@ class StudentInfoViewModel(
                 val updatedStudent = currentStudent.copy(
                     absent = false,
                     syncError = null,
-                    syncRetryCount = 0,
+                    syncErrorCount = 0,
                     localPhotoPath = "",
                     localPhotoName = "",
                     isDirty = currentStudent.absent,
@@ -365,7 +365,7 @@ class StudentInfoViewModel(
         uiScope.launch {
             dbAsync {
                 // Retrying clears the error and the retry count but leaves isDirty as it is.
-                repo.updateStudent(item.copy(syncError = null, syncRetryCount = 0))
+                repo.updateStudent(item.copy(syncError = null, syncErrorCount = 0))
             }
             syncHelper.tryRestartPeriodicSync()
         }
@@ -385,7 +385,7 @@ class StudentInfoViewModel(
                 repo.updateStudent(
                     newSubject.copy(
                         syncError = null,
-                        syncRetryCount = 0,
+                        syncErrorCount = 0,
                         isDirty = true
                     )
                 )

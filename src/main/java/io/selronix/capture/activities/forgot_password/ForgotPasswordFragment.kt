@@ -59,7 +59,7 @@ class ForgotPasswordFragment : BaseFragment<BaseArgsHolder>() {
     hideKeyboard()
   }
 
-  override fun getServerError(errorMsg: String, status: Int): String {
+  override fun getServerError(errorMsg: String?, status: Int): String {
     // Here 404 means no account exists for that email.
     if (status == 404)
       return getString(R.string.a_user_with_email_not_found)

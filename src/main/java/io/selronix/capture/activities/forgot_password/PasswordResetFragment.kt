@@ -33,7 +33,7 @@ class PasswordResetFragment : BaseFragment<PasswordResetArgsHolder>(), PasswordR
             // Disabled at once so a second tap cannot send another request; refreshCta in the
             // network state observer decides when it comes back.
             requireView().btnCta.isEnabled = false
-            viewModel.updatePassword(requireView().etPassword1.text.toString(), token)
+            viewModel.updatePassword(requireView().etPassword1.text.toString(), getToken())
             hideKeyboard()
         }
         refreshCta()
@@ -67,7 +67,7 @@ class PasswordResetFragment : BaseFragment<PasswordResetArgsHolder>(), PasswordR
     }
 
     override fun onNavigationClick() {
-        getBaseActivity()?.cancel()
+        baseActivity?.cancel()
     }
 
     override fun getServerError(errorMsg: String?, errorCode: Int): String {

@@ -34,12 +34,11 @@ class PasswordResetModel(
     }
 
     fun isLoading(): Boolean {
-        // add check if any requests that should block UI are loading
-        return false
+        return networkState.value == NetworkState.LOADING
     }
 
     fun clearRequest() {
-        _updatedPassword.value = null
+        _updatePasswordRequest.value = null
     }
 
     fun updatePassword(password: String, token: String) {

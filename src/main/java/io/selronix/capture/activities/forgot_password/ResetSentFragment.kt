@@ -76,6 +76,6 @@ class ResetSentFragment : BaseFragment<BaseArgsHolder>() {
     }
 
     override fun onNavigationClick() {
-        getBaseActivity()?.cancel()
+        baseActivity?.cancel()
     }
 }

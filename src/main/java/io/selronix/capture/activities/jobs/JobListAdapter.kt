@@ -18,9 +18,9 @@ class JobListAdapter(
     private val onTapJob: (SchoolItem) -> Unit,
     private val onTapSync: (SchoolItem) -> Unit,
     private val onSearch: (String) -> Unit
-) : BaseAdapter() {
+) : BaseAdapter<RecyclerView.ViewHolder, SchoolItem?>() {
 
-    private val emptyViewType = R.layout.item_empty
+    override val emptyViewType = R.layout.item_empty
 
     companion object {
         const val COLUMNS_COUNT = 3
@@ -101,8 +101,6 @@ class JobListAdapter(
         }
     }
 
-    override fun getEmptyViewType() = emptyViewType
-
     override fun itemViewType(position: Int): Int {
         // A null item stands for the search bar row
         return if (getItem(position) == null)
@@ -144,7 +142,7 @@ class JobListAdapter(
      * When both lists are non-empty, the adapter diffs them so rows animate and receive payloads.
      * An empty or null list falls back to the base handling.
      */
-    override fun onListChanged(previousList: MutableList<SchoolItem>?, currentList: MutableList<SchoolItem>?) {
+    override fun onListChanged(previousList: List<SchoolItem?>?, currentList: List<SchoolItem?>?) {
         if (previousList != null && currentList != null) {
             if(!previousList.isNullOrEmpty() && !currentList.isNullOrEmpty()) {
                 val diffResult = DiffUtil.calculateDiff(

@@ -21,11 +21,11 @@ class SelectFilterFragment(val initialFilters: EnumSet<FilterOption>, val onFilt
     override val layoutId: Int
         get() = R.layout.select_filter_fragment
 
-    var _currentFilters = initialFilters
+    var _currentFilters = EnumSet.copyOf(initialFilters)
 
     private fun setupToolbar() {
         val toolbar: Toolbar = requireView().findViewById(R.id.toolbar)
-        this.setupToolbar(toolbar, navIcon = 0)
+        this.setupToolbar(toolbar, navigationIcon = 0)
         requireView().findViewById<TextView>(R.id.toolbarTitle).setText(R.string.filters)
         setRightButtonText(R.string.done) {
             // Reports the current set before closing.

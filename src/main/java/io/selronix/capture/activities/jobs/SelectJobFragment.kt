@@ -106,7 +106,7 @@ class SelectJobFragment : BaseFragment<BaseArgsHolder>() {
       )
       // A null placeholder is put at position 0 ahead of the jobs. The click handlers ignore null
       // items, so that row never navigates or toggles sync.
-      adapter.setList(mutableListOf<SchoolItem?>(null).also { it.addAll(jobs) })
+      adapter.list = mutableListOf<SchoolItem?>(null).also { it.addAll(jobs) }
     }
 
     viewModel.schoolsState.observe(viewLifecycleOwner) { state ->
@@ -157,7 +157,7 @@ class SelectJobFragment : BaseFragment<BaseArgsHolder>() {
         val measuredHeight = requireView().findViewById<ConstraintLayout>(R.id.progressLayout).height
         requireView().findViewById<ConstraintLayout>(R.id.progressLayout).animate()
           .translationY(-measuredHeight.toFloat()).setListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
               requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
                 ?.updateLayoutParams<ConstraintLayout.LayoutParams> {
                   // The list's bottom margin matches the panel height so the panel does not cover
@@ -171,13 +171,13 @@ class SelectJobFragment : BaseFragment<BaseArgsHolder>() {
       requireView().findViewById<ConstraintLayout>(R.id.progressLayout).post {
         requireView().findViewById<ConstraintLayout>(R.id.progressLayout)?.animate()
           ?.translationY(0f)?.setListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
               // The margin is reset as the panel starts sliding down, not after it finishes.
               requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
                 ?.updateLayoutParams<ConstraintLayout.LayoutParams> { bottomMargin = 0 }
             }
 
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
               super.onAnimationEnd(animation)
               requireView().findViewById<ConstraintLayout>(R.id.progressLayout)?.visibility = View.INVISIBLE
             }

@@ -5,7 +5,6 @@ import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.text.TextWatcher
 import androidx.core.app.ActivityOptionsCompat
-import ga.p_2
 import io.selronix.capture.BaseFragment
 import io.selronix.capture.R
 import io.selronix.capture.activities.forgot_password.ForgotPasswordActivity
@@ -19,6 +18,7 @@ import io.selronix.capture.uihelpers.TextUtil
 import io.selronix.capture.uihelpers.afterTextChanged
 import io.selronix.capture.uihelpers.setupAppBarOnScrollAnimation
 import kotlinx.android.synthetic.main.signin_fragment.*
+import org.jetbrains.anko.internals.AnkoInternals
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -66,11 +66,11 @@ class SignInFragment : BaseFragment<BaseArgsHolder>() {
 
     private fun subscribeOnViewModels() {
         // Observed for the view's lifetime; the values are ignored
-        hackToClear.filteredSimpleSchools.observe(viewLifecycleOwner, {})
+        hackToClear.getFilteredSimpleSchools().observe(viewLifecycleOwner, {})
         viewModel.login.observe(viewLifecycleOwner, {
             if (it) {
                 activity?.let { activity ->
-                    activity.startActivity(p_2.a(activity, MainActivity::class.java, arrayOf()).apply {
+                    activity.startActivity(AnkoInternals.createIntent(activity, MainActivity::class.java, arrayOf()).apply {
                         putExtras(Args(R.anim.nav_default_pop_enter_anim, R.anim.view_slide_right_out).data)
                         // NEW_TASK with CLEAR_TASK makes MainActivity the root of a fresh task, so
                         // Back cannot return to sign-in.
@@ -110,7 +110,7 @@ class SignInFragment : BaseFragment<BaseArgsHolder>() {
         }
         btnForgotPassword.setOnClickListener {
             activity?.let { activity ->
-                activity.startActivity(p_2.a(activity, ForgotPasswordActivity::class.java, arrayOf()).apply {
+                activity.startActivity(AnkoInternals.createIntent(activity, ForgotPasswordActivity::class.java, arrayOf()).apply {
                     putExtras(Args(R.anim.no_animation, R.anim.view_slide_bottom_out).data)
                 }, ActivityOptionsCompat.makeCustomAnimation(activity, R.anim.view_slide_bottom_in, R.anim.no_animation).toBundle())
             }

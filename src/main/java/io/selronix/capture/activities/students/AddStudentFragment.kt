@@ -41,7 +41,7 @@ class AddStudentFragment : BaseFragment<GalleryArgsHolder>(),GalleryArgsHolder {
     }
 
     private fun setupToolbar(){
-        requireView().findViewById<Toolbar>(R.id.toolbar).setupToolbar(R.drawable.ic_action_back)
+        setupToolbar(requireView().findViewById<Toolbar>(R.id.toolbar), R.drawable.ic_action_back)
 
         requireView().findViewById<TextView>(R.id.toolbarTitle).setText(R.string.add_person)
 
@@ -58,7 +58,7 @@ class AddStudentFragment : BaseFragment<GalleryArgsHolder>(),GalleryArgsHolder {
             adapter = _adapter
         }
 
-        _adapter.setOnDataUpdate {
+        _adapter.onDataUpdate = {
             refreshCta()
         }
 
@@ -85,7 +85,7 @@ class AddStudentFragment : BaseFragment<GalleryArgsHolder>(),GalleryArgsHolder {
             }
 
             _adapter.notifyDataSetChanged()
-            _adapter.setOnAddField {
+            _adapter.onAddField = {
                 displayAddFieldDialog(allFields)
             }
         }
@@ -239,7 +239,7 @@ class AddStudentFragment : BaseFragment<GalleryArgsHolder>(),GalleryArgsHolder {
 
             // Validation fails while a previous add is still running, so the same subject cannot
             // be submitted twice.
-            if (viewModel.isLoading) {
+            if (viewModel.isLoading()) {
                 onComplete("Currently adding a subject. Please wait a moment.")
                 return@isStudentIdValid
             }
@@ -266,7 +266,7 @@ class AddStudentFragment : BaseFragment<GalleryArgsHolder>(),GalleryArgsHolder {
 
     private fun refreshCta(){
 
-        val isAllCompleted = allFieldsCompleted() && viewModel.isLoading == false
+        val isAllCompleted = allFieldsCompleted() && viewModel.isLoading() == false
         if (isAllCompleted == false){
             requireView().findViewById<Button>(R.id.btnAdd).alpha = 0.5f
             return
@@ -289,7 +289,7 @@ class AddStudentFragment : BaseFragment<GalleryArgsHolder>(),GalleryArgsHolder {
         // The callback may run after further edits, so completeness and loading are checked again
         // before the button is shown at full opacity.
         viewModel.isStudentIdValid(studentId = studentId){
-            val isValid = allFieldsCompleted() && viewModel.isLoading == false && it
+            val isValid = allFieldsCompleted() && viewModel.isLoading() == false && it
             requireView().findViewById<Button>(R.id.btnAdd)?.alpha = if(isValid) 1.0f else 0.5f
             _waitingForValidation = false
         }

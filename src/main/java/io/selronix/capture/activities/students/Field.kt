@@ -37,8 +37,8 @@ data class Field(val key: String): IHasTitle {
     override fun title(): String {
         return placeHolder()
     }
-    fun valueForSubject(subject: Subject): String {
-        return valueForField(subject, this)
+    fun valueForSubject(subject: Subject): String? {
+        return subject.valueForField(this)
     }
 
     companion object {

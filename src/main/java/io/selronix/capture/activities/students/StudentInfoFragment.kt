@@ -100,7 +100,7 @@ class StudentInfoFragment(
             lblTitleView.text = field.placeHolder()
             lblTitleView.isClickable = false
             val switchField = parentView.findViewById<Switch>(R.id.switchField)
-            switchField.isChecked = valueForField(subject, field)?.toBoolean() ?: false
+            switchField.isChecked = subject.valueForField(field)?.toBoolean() ?: false
             switchField.isClickable = false
             requireView().findViewById<LinearLayout>(R.id.viewDetailList).addView(parentView, layoutParams)
             addedViews.add(parentView)

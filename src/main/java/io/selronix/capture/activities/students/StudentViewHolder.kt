@@ -9,14 +9,14 @@ import androidx.recyclerview.widget.RecyclerView
 import io.selronix.capture.R
 import io.selronix.capture.common.OnItemActionListener
 import io.selronix.capture.database.Subject
-import io.selronix.capture.uihelpers.getRes
+import io.selronix.capture.uihelpers.res
 
 class StudentViewHolder(
     view: View,
     private val syncEnabled: Boolean,
     private val itemActionListener: OnItemActionListener<Subject>
 ) :
-    RecyclerView.e0_2(view) {
+    RecyclerView.ViewHolder(view) {
 
     private val icon = view.findViewById<ImageView>(R.id.icon)
     private val syncError = view.findViewById<ImageView>(R.id.syncError)
@@ -28,7 +28,7 @@ class StudentViewHolder(
     private val imgToggle = view.findViewById<ImageView>(R.id.imgToggle)
 
     private val iconWidth: Int =
-        getRes().getDimensionPixelSize(R.dimen.item_icon_size)
+        res.getDimensionPixelSize(R.dimen.item_icon_size)
 
     private var editMode = false
     private lateinit var item: SubjectListItem

@@ -5,9 +5,10 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.f_2
+import androidx.recyclerview.widget.DiffUtil
 
-import ga.l_2
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 import io.selronix.capture.R
 import io.selronix.capture.common.BaseAdapter
@@ -21,11 +22,11 @@ class StudentsAdapter(
     private var syncEnabled: Boolean,
     private val itemActionListener: OnItemActionListener<Subject>,
     recyclerView: RecyclerView
-) : BaseAdapter<SubjectListItem, StudentViewHolder, EmptyViewHolder>() {
+) : BaseAdapter<StudentViewHolder, SubjectListItem>() {
     private var _recyclerView = WeakReference(recyclerView)
     private var _editMode = false
 
-    override fun getEmptyViewType(): Int =
+    override val emptyViewType: Int =
         R.layout.item_empty
 
     override fun itemViewType(position: Int): Int =
@@ -38,7 +39,7 @@ class StudentsAdapter(
     override fun onCreateEmptyViewHolder(view: View): EmptyViewHolder =
         EmptyViewHolder(view)
 
-    override fun onBindEmptyViewHolder(holder: RecyclerView.e0_2) {
+    override fun onBindEmptyViewHolder(holder: RecyclerView.ViewHolder) {
         (holder as EmptyViewHolder).bind(R.string.no_subjects_found)
     }
 
@@ -59,7 +60,7 @@ class StudentsAdapter(
      * A non-empty payload, such as "SOFT_UPDATE", refreshes only the edit-mode toggle. Any other
      * rebind runs the full bind.
      */
-    override fun onBindViewHolder(viewHolder: StudentViewHolder, adapterPosition: Int, position: Int, payloads: List<Any>) {
+    override fun onBindViewHolder(viewHolder: StudentViewHolder, adapterPosition: Int, position: Int, payloads: MutableList<Any>) {
         if (payloads.isNotEmpty())
             viewHolder.updateEditMode(_editMode)
         else
@@ -81,7 +82,7 @@ class StudentsAdapter(
         if (oldList == null || newList == null || oldList.isEmpty() || newList.isEmpty())
             super.onListChanged(oldList, newList)
         else
-            f_2.b(SchoolItemsDiffCallback(oldList, newList)).c(this)
+            DiffUtil.calculateDiff(SchoolItemsDiffCallback(oldList, newList)).dispatchUpdatesTo(this)
     }
 
     fun toggleEditMode(editMode: Boolean) {
@@ -97,22 +98,22 @@ class StudentsAdapter(
      * diff on the other path.
      */
     fun updateList(newList: List<SubjectListItem>, onComplete: () -> Unit) {
-        val currentList = _list
+        val currentList = get_list()
         if (currentList == null || currentList.isEmpty() || newList.isEmpty()) {
-            _list = newList
+            set_list(newList)
             super.onListChanged(currentList, newList)
             onComplete()
         } else {
             // _list keeps the old list until the diff is dispatched, so the adapter keeps
             // reporting the rows already on screen.
-            _list = currentList
+            set_list(currentList)
             // The diff is computed in the background and applied on the UI thread
-            l_2.c(this) {
+            doAsync {
                 val diffResult =
-                    f_2.b(SchoolItemsDiffCallback(currentList, newList))
-                l_2.d(it) {
-                    _list = newList
-                    diffResult.c(this@StudentsAdapter)
+                    DiffUtil.calculateDiff(SchoolItemsDiffCallback(currentList, newList))
+                uiThread {
+                    set_list(newList)
+                    diffResult.dispatchUpdatesTo(this@StudentsAdapter)
                     onComplete()
                 }
             }
@@ -132,7 +133,7 @@ class StudentsAdapter(
     class SchoolItemsDiffCallback(
         private val oldList: List<SubjectListItem>,
         private val newList: List<SubjectListItem>
-    ) : f_2.b_2() {
+    ) : DiffUtil.Callback() {
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             val oldItem = oldList[oldItemPosition]
             val newItem = newList[newItemPosition]

@@ -73,18 +73,18 @@ class StudentsFragment : BaseFragment<StudentsArgsHolder>(),
         //nop
     }
 
-    override fun onItemClick(class_: FilterTypeItem, position: Int) {
+    override fun onItemClick(class_: FilterTypeItem?, position: Int) {
         goToFilters()
     }
 
-    override fun onItemClickLong(class_: FilterTypeItem, position: Int)   = super.onItemClickLong(class_, position)
-    override fun onItemAction(class_: FilterTypeItem, adapterPos: Int, viewId: Int) = super.onItemAction(class_, adapterPos, viewId)
+    override fun onItemClickLong(class_: FilterTypeItem?, position: Int)   = super.onItemClickLong(class_, position)
+    override fun onItemAction(class_: FilterTypeItem?, adapterPos: Int, viewId: Int) = super.onItemAction(class_, adapterPos, viewId)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val activity = activity
         // The activity gets only a weak reference, so it does not keep this fragment alive.
-        if (activity is MainActivity) activity.setStudentsFragment(WeakReference(this))
+        if (activity is MainActivity) activity.studentsFragment = WeakReference(this)
     }
 
     override fun onViewCreated(savedInstanceState: Bundle?) {

@@ -144,6 +144,7 @@ class StudentsListFragment : BaseFragment<StudentListArgsHolder>(), StudentListA
                         })
                     }
                 }
+                else -> {}
             }
         })
 
@@ -184,7 +185,7 @@ class StudentsListFragment : BaseFragment<StudentListArgsHolder>(), StudentListA
 
                                         viewModel.waitForApi.value = false
                                     },
-                                    onFailure = {
+                                    onFail = {
                                         showErrorMessage("Max synced jobs reached. Try unsyncing another job.")
                                     }
                             )
@@ -235,6 +236,8 @@ class StudentsListFragment : BaseFragment<StudentListArgsHolder>(), StudentListA
         listener = null
     }
 
+    override fun onViewCreated(savedInstanceState: Bundle?) {}
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The handler must exist before setupList, because the scroll listener calls
         // triggerActivity, which uses it.
@@ -249,7 +252,7 @@ class StudentsListFragment : BaseFragment<StudentListArgsHolder>(), StudentListA
 
         listener?.onFragmentAdded(this)
 
-        viewIndex.setOnSelectedIndex {
+        viewIndex.onSelectedIndex = {
             val index = posForIndex[it]
 
             items.scrollToPosition(index)
@@ -346,7 +349,7 @@ class StudentsListFragment : BaseFragment<StudentListArgsHolder>(), StudentListA
         it ?: return
         // Students who are neither checked in nor absent go to capture. All others open the info
         // screen.
-        if (!it.isCheckedIn && !it.absent) {
+        if (!it.isCheckedIn() && !it.absent) {
             navigateNext(CaptureFragment(), CameraArgs(it.id, galleryId, galleryName, _syncEnabled, false))
         } else {
             navigateNext(io.selronix.capture.activities.capture.StudentInfoFragment(), StudentInfoArgs(it.id, galleryId, galleryName, _syncEnabled))

@@ -3,9 +3,9 @@ package io.selronix.capture.activities.students
 import android.app.Application
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.f0_2
-import androidx.lifecycle.v_2
-import androidx.lifecycle.x_2
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
 
 import io.selronix.capture.activities.students.filter.FilterTypeItem
 import io.selronix.capture.activities.students.filter.FilterViewModel
@@ -18,18 +18,25 @@ import io.selronix.capture.sync.SyncHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import io.selronix.capture.UtilJava
+import io.selronix.capture.getUniqueFile
+import io.selronix.capture.toStringHHMMSS
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
 
 class StudentsViewModel(private val jobId: String,
                         private val syncHelper: SyncHelper,
                         private val jobsRepository: JobsRepository,
                         application: Application) : BaseViewModel(application) {
 
-    private val _refresh = x_2<String?>()
-    val waitForApi = x_2<Boolean?>(null)
-    val syncEnabled = x_2<Boolean?>(null)
-    val hasShownDialog = x_2<Boolean>()
+    private val _refresh = MutableLiveData<String?>()
+    val waitForApi = MutableLiveData<Boolean?>(null)
+    val syncEnabled = MutableLiveData<Boolean?>(null)
+    val hasShownDialog = MutableLiveData<Boolean>()
 
-    private val _studentsRequest = f0_2.a(_refresh) {
+    private val _studentsRequest = Transformations.map(_refresh) {
         when {
             // A null id yields no request instead of a repository call.
             it != null -> jobsRepository.getStudentsData(it)
@@ -37,16 +44,16 @@ class StudentsViewModel(private val jobId: String,
         }
     }
 
-    private val _filterList = x_2<List<FilterTypeItem>?>()
-    private val _filterName = x_2<String?>()
+    private val _filterList = MutableLiveData<List<FilterTypeItem>?>()
+    private val _filterName = MutableLiveData<String?>()
 
-    private val _studentsData = f0_2.b(_studentsRequest) { it?.data }
+    private val _studentsData = Transformations.switchMap(_studentsRequest) { it?.data }
     val studentsState: LiveData<NetworkState>
 
     val _totalStudents = jobsRepository.countStudents(jobId)
     val _totalCheckedInStudents = jobsRepository.countCheckedInStudents(jobId)
 
-    private val _localFilteredStudents = v_2<LiveData<List<Subject>>>().apply {
+    private val _localFilteredStudents = MediatorLiveData<LiveData<List<Subject>>>().apply {
         // Starts as false rather than null, so filter or name changes can load local students
         // before the waitForApi observer first runs.
         var waitForApi: Boolean? = false
@@ -59,70 +66,70 @@ class StudentsViewModel(private val jobId: String,
             val waitForApiValue = waitForApi ?: return
             if (waitForApiValue) return
 
-            n(jobsRepository.loadStudents(jobId, filterList ?: emptyList(), nameFilter))
+            setValue(jobsRepository.loadStudents(jobId, filterList ?: emptyList(), nameFilter))
         }
 
-        o(this@StudentsViewModel.waitForApi) {
+        addSource(this@StudentsViewModel.waitForApi) {
             waitForApi = it
             update()
         }
 
-        o(_filterList) {
+        addSource(_filterList) {
             filterList = it
             update()
         }
 
-        o(_filterName) {
+        addSource(_filterName) {
             nameFilter = it
             update()
         }
     }
 
-    private val _localFilteredStudentsAll = f0_2.b(_localFilteredStudents) { it }
-    private val _students = v_2<List<Subject>>().apply {
-        o(_studentsData) {
+    private val _localFilteredStudentsAll = Transformations.switchMap(_localFilteredStudents) { it }
+    private val _students = MediatorLiveData<List<Subject>>().apply {
+        addSource(_studentsData) {
             if (it != null) {
                 // Any non-null API data lifts the wait, so the local query can run from here on.
-                waitForApi.l(false)
+                waitForApi.postValue(false)
                 uiScope.launch {
                     jobsRepository.mergeWithLocalStudentsAsync(jobId, it, false)
                 }
             }
         }
 
-        o(_localFilteredStudentsAll) {
+        addSource(_localFilteredStudentsAll) {
             // A null or empty local list asks for an API load, but loadInitial skips it while a
             // refresh id is still set.
             if (it == null || it.isEmpty()) loadInitial()
-            n(it ?: emptyList())
+            setValue(it ?: emptyList())
         }
     }
 
-    val nonCheckedInStudents = v_2<List<Subject>>().apply {
-        o(_students) {
+    val nonCheckedInStudents = MediatorLiveData<List<Subject>>().apply {
+        addSource(_students) {
             uiScope.launch {
                 // The filtering runs on the Default dispatcher to keep large lists off the main
                 // thread.
                 val items = withContext(Dispatchers.Default) {
                     return@withContext it.filter { student -> !student.isCheckedIn() }
                 }
-                n(items)
+                setValue(items)
             }
         }
     }
 
-    val checkedInStudents = v_2<List<Subject>>().apply {
-        o(_students) {
+    val checkedInStudents = MediatorLiveData<List<Subject>>().apply {
+        addSource(_students) {
             uiScope.launch {
                 val items = withContext(Dispatchers.Default) {
                     return@withContext it.filter { student -> student.isCheckedIn() }
                 }
-                n(items)
+                setValue(items)
             }
         }
     }
 
-    val checkedInStudentsProgress = v_2<CheckedInProgress>().apply {
+    val checkedInStudentsProgress = MediatorLiveData<CheckedInProgress>().apply {
         var allCount: Int? = null
         var checkedInCount: Int? = null
 
@@ -130,26 +137,26 @@ class StudentsViewModel(private val jobId: String,
             // Progress is emitted only once both the total and the checked-in counts are known.
             val checkedInValue = checkedInCount ?: return
             val totalValue = allCount ?: return
-            n(CheckedInProgress(checkedInValue, totalValue))
+            setValue(CheckedInProgress(checkedInValue, totalValue))
         }
 
-        o(_totalStudents) {
+        addSource(_totalStudents) {
             allCount = it
             update()
         }
 
-        o(_totalCheckedInStudents) {
+        addSource(_totalCheckedInStudents) {
             checkedInCount = it
             update()
         }
     }
 
     init {
-        val stateStudentsData = v_2<NetworkState>().apply {
-            o(f0_2.b(_studentsRequest) { it?.networkState }) {
+        val stateStudentsData = MediatorLiveData<NetworkState>().apply {
+            addSource(Transformations.switchMap(_studentsRequest) { it?.networkState }) {
                 val studState = it
                 // Null network states are dropped, so the last real state stays visible.
-                if (studState != null) n(studState)
+                if (studState != null) setValue(studState)
             }
         }
         studentsState = stateStudentsData
@@ -158,27 +165,27 @@ class StudentsViewModel(private val jobId: String,
     fun loadInitial() {
         // Requests only when no refresh id is set, so repeated empty local lists do not send
         // repeated requests for this job.
-        if (_refresh.e() == null) refresh(jobId)
+        if (_refresh.value == null) refresh(jobId)
     }
 
     fun setNameFilter(string: String?) {
-        _filterName.n(string)
+        _filterName.setValue(string)
     }
 
     fun setFilter(items: List<FilterTypeItem>) {
-        val filter = _filterList.e()
+        val filter = _filterList.value
         if (filter == null) {
-            _filterList.n(items)
+            _filterList.setValue(items)
             return
         }
         // Identical filters are not pushed again, which avoids rerunning the local query.
         if (FilterViewModel.areFiltersDifferent(filter, items)) {
-            _filterList.n(items)
+            _filterList.setValue(items)
         }
     }
 
     fun refresh(galleryId: String) {
-        _refresh.n(galleryId)
+        _refresh.setValue(galleryId)
     }
 
     fun updateSubjects(subjects: List<Subject>, callback: () -> Unit) {
@@ -217,7 +224,7 @@ class StudentsViewModel(private val jobId: String,
     fun clearRequest() {
         // With the id cleared, the request becomes null, and the next empty local list can trigger
         // a new load.
-        _refresh.n(null)
+        _refresh.setValue(null)
     }
 
     fun deleteStudent(student: Subject?) {
@@ -228,4 +235,46 @@ class StudentsViewModel(private val jobId: String,
             }
         }
     }
+}
+
+fun Subject.uploadName(jobName: String): String {
+
+    // Pattern "hmmss" is a 12-hour clock with no padding on the hour, so 21:05:07 becomes "90507".
+    val date = SimpleDateFormat("hmmss").format(Calendar.getInstance().time)
+    // When accessId is null, id is used instead.
+    return "$jobName - ${accessId ?: id} - $date"
+}
+
+fun Subject.fileWithUniqueName(directory: File, jobName: String): File? {
+
+    // The name is passed through the FAT filename filter before the directory makes it unique.
+    val name = UtilJava.buildValidFatFilename("$jobName - ${accessId ?: id} - ${mergedNameNoComma()} - ${Date().toStringHHMMSS()}")
+    return directory.getUniqueFile(name)
+}
+
+fun Subject.mergedName(): String {
+
+    // Both names null gives ""; one null gives the other alone.
+    return if (lastName == null && firstName == null)
+        ""
+    else if (lastName == null)
+        firstName!!
+    else if (firstName == null)
+        lastName!!
+    else
+        "$lastName, $firstName"
+}
+
+fun Subject.mergedNameNoComma(): String {
+
+    // Same rules as mergedName, but a space separates the names because commas are not wanted in
+    // file names.
+    return if (lastName == null && firstName == null)
+        ""
+    else if (lastName == null)
+        firstName!!
+    else if (firstName == null)
+        lastName!!
+    else
+        "$lastName $firstName"
 }

@@ -70,7 +70,7 @@ class TextNodeViewHolder(
         // fetch below.
         val info = Field.info(key) ?: return
 
-        if (info.isName()) {
+        if (info.isName) {
             field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         }
 

@@ -1,7 +1,7 @@
 package io.selronix.capture.startup.di
 
-import fb.module
-import hb.Retrofit
+import org.koin.dsl.module
+import retrofit2.Retrofit
 import io.selronix.capture.networking.AuthApi
 import io.selronix.capture.networking.JobsApi
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import androidx.room.Room
-import fb.module
+import org.koin.dsl.module
 import io.selronix.capture.database.CaptureDB
 import io.selronix.capture.database.MIGRATION_10_14
 import io.selronix.capture.database.MIGRATION_11_12
@@ -15,7 +15,7 @@ import io.selronix.capture.database.MIGRATION_15_16
 import io.selronix.capture.database.MIGRATION_16_17
 import io.selronix.capture.database.MIGRATION_17_18
 import io.selronix.capture.sync.SyncHelper
-import ja.androidContext
+import org.koin.android.ext.koin.androidContext
 
 val appModule = module {
     single {

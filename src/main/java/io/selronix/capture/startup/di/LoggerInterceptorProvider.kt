@@ -1,11 +1,11 @@
 package io.selronix.capture.startup.di
 
-import ba.Interceptor
+import okhttp3.Interceptor
 
 /**
- * Visible only in this file. Both interceptors start null, and nothing here assigns them.
+ * Both interceptors start null, and nothing here assigns them.
  */
-private class LoggerInterceptorProvider {
+class LoggerInterceptorProvider {
 
     private var interceptor: Interceptor? = null
     private var loggingInterceptor: Interceptor? = null

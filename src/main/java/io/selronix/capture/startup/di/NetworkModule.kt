@@ -13,13 +13,18 @@ import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
+/**
+ * The API's base URL is a setting: the system property [API_URL], else the production server.
+ */
+const val API_URL = "capture.api_url"
+
 val networkModule = org.koin.dsl.module {
     single { GsonConverterFactory.create(get()) }
 
     // Built at Koin start, so its client, cache and Gson resolve then too.
     single<Retrofit>(createdAtStart = true) {
         Retrofit.Builder()
-                .baseUrl("https://api.service.example/")
+                .baseUrl(System.getProperty(API_URL, "https://api.service.example/")!!)
                 .addConverterFactory(get<GsonConverterFactory>())
                 .client(get())
                 .build()
@@ -37,7 +42,7 @@ val networkModule = org.koin.dsl.module {
                     // Interceptors run in added order, so AuthInterceptor sees these headers.
                     val request = it.request()
                     // Read per request, so session changes apply without rebuilding the client.
-                    val auth = session.authorizationHeader
+                    val auth = session.getAuthorizationHeader()
 
                     // addHeader appends, so an existing header of that name is duplicated, not
                     // replaced.
@@ -52,7 +57,7 @@ val networkModule = org.koin.dsl.module {
                 })
                 .addInterceptor(AuthInterceptor(session))
         // The logging interceptor is looked up but not attached to the client
-        provider.interceptor
+        provider.getInterceptor()
         builder.build()
     }
 

@@ -38,7 +38,7 @@ class AddFilterListFragment : BaseFragment<GalleryArgsHolder>(), GalleryArgsHold
             requireView().findViewById<RecyclerView>(R.id.items)
         val appBarLayout =
             requireView().findViewById<AppBarLayout>(R.id.appBarLayout)
-        setupAppBarOnScrollAnimation(this, recyclerView, appBarLayout)
+        setupAppBarOnScrollAnimation(recyclerView, appBarLayout)
         val toolbarTitle =
             requireView().findViewById<TextView>(R.id.toolbarTitle)
         toolbarTitle.text = "Select Filter"
@@ -62,9 +62,9 @@ class AddFilterListFragment : BaseFragment<GalleryArgsHolder>(), GalleryArgsHold
         val model = filterModel ?: return
 
         // The list starts empty until availableFields delivers its first value.
-        adapter.setList(emptyList())
+        adapter.list = emptyList()
         model.availableFields.observe(viewLifecycleOwner) {
-            adapter.setList(it)
+            adapter.list = it
         }
     }
 

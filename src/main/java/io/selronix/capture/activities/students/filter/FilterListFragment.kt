@@ -46,7 +46,7 @@ class FilterListFragment : BaseFragment<FilterListArgsHolder>(), FilterListArgsH
 		val toolbar: Toolbar = requireView().findViewById(R.id.toolbar)
 		setupToolbar(toolbar, R.drawable.ic_action_back)
 		val recyclerview = requireView().findViewById<RecyclerView>(R.id.items)
-		setupAppBarOnScrollAnimation(this, recyclerview, requireView().findViewById<AppBarLayout>(R.id.appBarLayout))
+		setupAppBarOnScrollAnimation(recyclerview, requireView().findViewById<AppBarLayout>(R.id.appBarLayout))
 		val toolbarTitle: TextView = requireView().findViewById(R.id.toolbarTitle)
 		toolbarTitle.text = _field.placeHolder()
 
@@ -63,15 +63,15 @@ class FilterListFragment : BaseFragment<FilterListArgsHolder>(), FilterListArgsH
 	}
 
 	/**
-	 * Values already used by a proposed filter are skipped, and filters with a null current add
+	 * Values already used by a proposed filter of this field are skipped, and filters with a null current add
 	 * nothing. The sets drop duplicate values and keep first-seen order before sorting.
 	 */
 	fun buildOptions() {
 		val proposedFilters = filterModel?.filterList ?: emptyList<FilterTypeItem>()
 		filterModel?.filteredSubjects(_field, true) { students ->
-			// Values already taken by proposed filters are not offered again
+			// Values already taken by proposed filters of this field are not offered again
 			val proposedValues = LinkedHashSet<String>()
-			proposedFilters.forEach { field ->
+			proposedFilters.filter { it.field.key == _field.key }.forEach { field ->
 				val current = field.current ?: return@forEach
 
 				proposedValues.add(current)
@@ -87,7 +87,7 @@ class FilterListFragment : BaseFragment<FilterListArgsHolder>(), FilterListArgsH
 			}
 			// Sorting compares upper-cased copies but shows the original text, so ["b", "A", "c"]
 			// becomes ["A", "b", "c"].
-			adapter.setList(options.toList().sortedBy { it.uppercase(Locale.getDefault()) })
+			adapter.list = options.toList().sortedBy { it.uppercase(Locale.getDefault()) }
 		}
 	}
 

@@ -9,13 +9,13 @@ import io.selronix.capture.common.OnItemActionListener
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
-class FilterTypeAdapter(private val itemActionListener: OnItemActionListener<FilterTypeItem>) : BaseAdapter<FilterTypeItemHolder>() {
+class FilterTypeAdapter(private val itemActionListener: OnItemActionListener<FilterTypeItem>) : BaseAdapter<FilterTypeItemHolder, FilterTypeItem?>() {
 
 	/**
 	 * Null or empty lists use the base handling. Otherwise the diff is computed on a background
 	 * thread and applied on the UI thread.
 	 */
-	override fun onListChanged(oldList: List<Any>?, newList: List<Any>?) {
+	override fun onListChanged(oldList: List<FilterTypeItem?>?, newList: List<FilterTypeItem?>?) {
 		if (oldList == null || newList == null || oldList.isEmpty() || newList.isEmpty()) {
 			return super.onListChanged(oldList, newList)
 		}
@@ -90,7 +90,7 @@ class FilterTypeAdapter(private val itemActionListener: OnItemActionListener<Fil
 	}
 
 	override fun onBindViewHolder(viewHolder: FilterTypeItemHolder, layoutResource: Int, position: Int) {
-		viewHolder.bind(getItem(position) as FilterTypeItem)
+		viewHolder.bind(getItem(position))
 	}
 
 	/**

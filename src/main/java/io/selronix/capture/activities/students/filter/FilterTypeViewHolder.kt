@@ -7,7 +7,7 @@ import io.selronix.capture.R
 import io.selronix.capture.activities.students.Field
 import io.selronix.capture.activities.students.FieldType
 import io.selronix.capture.common.OnItemActionListener
-import io.selronix.capture.uihelpers.getRes
+import io.selronix.capture.uihelpers.res
 
 open class FilterTypeViewHolder(view: View, itemActionListener: OnItemActionListener<FilterTypeItem>) : FilterTypeItemHolder(view, itemActionListener) {
 	private val name: TextView
@@ -24,7 +24,7 @@ open class FilterTypeViewHolder(view: View, itemActionListener: OnItemActionList
 			bindItem(item)
 		} else {
 			name.text = "Add Filter"
-			name.setTextColor(getRes(this).getColor(R.color.colorAccent))
+			name.setTextColor(res.getColor(R.color.colorAccent))
 			filter.visibility = View.GONE
 			chevron.visibility = View.GONE
 		}

@@ -145,7 +145,7 @@ class FilterViewModel(private val galleryId: String, val repo: JobsRepository, a
 
     companion object {
         /**
-         * Only current values are compared, pairwise after sorting by key. The sort is stable, so
+         * Keys and current values are compared, pairwise after sorting by key. The sort is stable, so
          * [grade=1, grade=2] against [grade=2, grade=1] counts as different.
          */
         fun areFiltersDifferent(filterListA: List<FilterTypeItem>, filterListB: List<FilterTypeItem>): Boolean {
@@ -157,7 +157,7 @@ class FilterViewModel(private val galleryId: String, val repo: JobsRepository, a
                 for (index in filterListASorted.indices) {
                     val itemA = filterListASorted[index]
                     val itemB = filterListBSorted[index]
-                    if ( itemA.current != itemB.current) {
+                    if (itemA.field.key != itemB.field.key || itemA.current != itemB.current) {
                         return true
                     }
                 }

@@ -39,7 +39,7 @@ class FiltersFragment : BaseFragment<GalleryArgsHolder>(), GalleryArgsHolder, On
         setupToolbar(toolbar, R.drawable.ic_action_back)
         val recyclerView: RecyclerView = requireView().findViewById(R.id.items)
         val appBar: AppBarLayout = requireView().findViewById(R.id.appBarLayout)
-        setupAppBarOnScrollAnimation(this, recyclerView, appBar)
+        setupAppBarOnScrollAnimation(recyclerView, appBar)
         requireView().findViewById<TextView>(R.id.toolbarTitle).text = galleryName
         requireView().findViewById<TextView>(R.id.toolbarRightTextButton).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.toolbarRightTextButton).setText(R.string.clear_all)
@@ -70,7 +70,7 @@ class FiltersFragment : BaseFragment<GalleryArgsHolder>(), GalleryArgsHolder, On
             )
             requireView().findViewById<TextView>(R.id.toolbarRightTextButton).isEnabled = false
         }
-        requireView().findViewById<Button>(R.id.btnCta).isEnabled = model.isProposedDifferentFromCurrent
+        requireView().findViewById<Button>(R.id.btnCta).isEnabled = model.isProposedDifferentFromCurrent()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -100,7 +100,7 @@ class FiltersFragment : BaseFragment<GalleryArgsHolder>(), GalleryArgsHolder, On
         val list: MutableList<FilterTypeItem?> = model.filterList.map { it.copy() }.toMutableList()
         // trailing null entry is the "add filter" row
         list.add(null)
-        adapter.setList(list)
+        adapter.list = list
     }
 
     override fun onItemClick(item: FilterTypeItem?, pos: Int) {

@@ -1,0 +1,217 @@
+package io.selronix.capture.activities.jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import io.selronix.capture.BaseActivity
+import io.selronix.capture.CaptureRule
+import io.selronix.capture.R
+import io.selronix.capture.activities.account.AccountFragment
+import io.selronix.capture.activities.students.StudentsFragment
+import io.selronix.capture.database.CaptureDB
+import io.selronix.capture.database.Job
+import io.selronix.capture.repo.JobsRepository
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import java.util.concurrent.Executors
+
+/** The home tabs and job list of issue 6, each from the app's start, signed in, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class JobListTest {
+    @get:Rule
+    val app = CaptureRule()
+    private lateinit var main: Activity
+    private val repo get() = app.koin<JobsRepository>()
+
+    // newest date first: Riverside 2026-10-02, Maple Grove 2026-09-14, Oak Hill 2026-08-20
+    private val byDate = listOf("Riverside High School", "Maple Grove Elementary", "Oak Hill Soccer Club")
+
+    private fun start() {
+        app.signIn()
+        main = app.launch()
+        app.settle()
+        waitFor("jobs listed") { names() == byDate }
+    }
+
+    private fun step(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun waitFor(what: String, condition: () -> Boolean) = app.waitUntil(what) { step(); condition() }
+    private fun <T> bg(block: () -> T): T = Executors.newSingleThreadExecutor().submit<T> { block() }.get()
+
+    private fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf()
+    private fun top(): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: main.window.decorView
+    private fun text(label: String): TextView? =
+        views(top()).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == label }
+    private fun tap(view: View) {
+        check(view.performClick()) { "tapping $view did nothing" }
+        step()
+    }
+    private fun click(label: String) = tap(text(label) ?: error("no \"$label\" on screen"))
+
+    private fun screen(): Fragment? = (main as BaseActivity<*>).currentFragment
+    private fun jobList(): RecyclerView = main.findViewById(R.id.items)
+    private fun cards(): List<View> = jobList().let { rv ->
+        (0 until rv.childCount).map { rv.getChildAt(it) }.filter { it.findViewById<TextView>(R.id.lblName) != null }
+            .sortedBy { rv.getChildLayoutPosition(it) }
+    }
+    private fun names() = cards().map { it.findViewById<TextView>(R.id.lblName).text.toString() }
+    private fun card(name: String) = cards().first { it.findViewById<TextView>(R.id.lblName).text == name }
+    private fun checkedIn(name: String) = card(name).findViewById<TextView>(R.id.lblCheckedIn).text.toString()
+
+    private fun sortBy(label: String) {
+        tap(main.findViewById(R.id.toolbarRightTextButton))
+        click(label)
+    }
+
+    @Test
+    fun jobsOfTheStudioListedAndFetchedAgain() {
+        start()
+        assertEquals("09/14/2026", card("Maple Grove Elementary").findViewById<TextView>(R.id.lblDate).text)
+        assertEquals("no subject checked in yet", "", checkedIn("Maple Grove Elementary"))
+
+        // the reload button fetches the jobs again: a failure shows its toast, the next try lists them
+        bg { app.koin<CaptureDB>().schoolsDao().deleteList(app.koin<CaptureDB>().schoolsDao().fetchAll().filter { it.id == "job-3" }) }
+        waitFor("job-3 gone") { names() == byDate - "Oak Hill Soccer Club" }
+        app.settle()
+        app.server.failNext(500)
+        tap(main.findViewById(R.id.btnReload))
+        app.settle()
+        waitFor("failure shown") { ShadowToast.getLatestToast() != null }
+        tap(main.findViewById(R.id.btnReload))
+        app.settle()
+        waitFor("job-3 fetched again") { names() == byDate }
+
+        // the card counts the job's own subjects and those with a photo
+        repo.updateSchool(repo.getJob("job-1")!!.apply { syncEnabled = true })
+        waitFor("subjects of job-1 downloaded") { repo.loadAllStudentsSync("job-1").size == 3 }
+        repo.updateStudent(repo.loadAllStudentsSync("job-1").first().copy(localPhotoPath = "/photos/a.jpg"))
+        waitFor("checked in on the card") { checkedIn("Maple Grove Elementary") == main.getString(R.string.checked_in_progress, 1, 3) }
+    }
+
+    @Test
+    fun searchNarrowsByName() {
+        start()
+        val search = cards().let { jobList().findViewById<EditText>(R.id.txtSearch) }
+        search.setText("RIVER")
+        waitFor("one job") { names() == listOf("Riverside High School") }
+        click(main.getString(R.string.clear_search))
+        waitFor("all jobs") { names() == byDate }
+    }
+
+    @Test
+    fun sortDialogOrdersByNameAndDate() {
+        start()
+        sortBy(main.getString(R.string.sort_by_name_asc))
+        waitFor("A to Z") { names() == byDate.sorted() }
+        sortBy(main.getString(R.string.sort_by_name_desc))
+        waitFor("Z to A") { names() == byDate.sortedDescending() }
+        sortBy(main.getString(R.string.sort_by_date_asc))
+        waitFor("oldest first") { names() == byDate.reversed() }
+        sortBy(main.getString(R.string.sort_by_date_desc))
+        waitFor("newest first") { names() == byDate }
+    }
+
+    @Test
+    fun filterScreenShowsPublishedOrSyncedJobs() {
+        start()
+        repo.updateSchool(repo.getJob("job-2")!!.apply { syncEnabled = true })
+        sortBy(main.getString(R.string.filters))
+        waitFor("filter screen") { screen() is SelectFilterFragment }
+        click(main.getString(R.string.filter_published))
+        click(main.getString(R.string.done))
+        waitFor("published jobs") { names() == listOf("Maple Grove Elementary", "Oak Hill Soccer Club") }
+
+        sortBy(main.getString(R.string.filters))
+        waitFor("filter screen") { screen() is SelectFilterFragment }
+        click(main.getString(R.string.filter_published))
+        click(main.getString(R.string.filter_synced))
+        click(main.getString(R.string.done))
+        waitFor("synced jobs") { names() == listOf("Riverside High School") }
+    }
+
+    @Test
+    fun leavingTheFilterScreenWithBackKeepsTheFilter() {
+        start()
+        sortBy(main.getString(R.string.filters))
+        waitFor("filter screen") { screen() is SelectFilterFragment }
+        click(main.getString(R.string.filter_synced))
+        main.onBackPressed()
+        waitFor("back on the list") { screen() !is SelectFilterFragment && names() == byDate }
+
+        sortBy(main.getString(R.string.filters))
+        waitFor("filter screen") { screen() is SelectFilterFragment }
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.imgAllGalleriesCheck).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.imgSyncedCheck).visibility)
+    }
+
+    @Test
+    fun syncButtonTurnsSyncOnAndOffWithConfirmation() {
+        start()
+        tap(card("Oak Hill Soccer Club").findViewById(R.id.viewSyncButton))
+        waitFor("sync on") { repo.getJob("job-3")!!.syncEnabled }
+        // the progress panel shows while the job's subjects sync, and leaves when they are done
+        waitFor("progress panel shown") { main.findViewById<View>(R.id.progressLayout).visibility == View.VISIBLE }
+        waitFor("subjects synced") { repo.loadAllStudentsSync("job-3").size == 1 }
+        waitFor("progress panel hidden") { main.findViewById<View>(R.id.progressLayout).visibility != View.VISIBLE }
+
+        tap(card("Oak Hill Soccer Club").findViewById(R.id.viewSyncButton))
+        assertTrue(repo.getJob("job-3")!!.syncEnabled)
+        click("Disable Syncing")
+        waitFor("sync off") { !repo.getJob("job-3")!!.syncEnabled }
+    }
+
+    @Test
+    fun aSixthSyncedJobIsRefused() {
+        start()
+        // four other jobs of the device already synced offline
+        bg { app.koin<CaptureDB>().schoolsDao().insertList((1..4).map { Job(id = "other-$it", name = "Other $it", syncEnabled = true) }) }
+        tap(card("Maple Grove Elementary").findViewById(R.id.viewSyncButton))
+        waitFor("fifth synced") { repo.getJob("job-1")!!.syncEnabled }
+        tap(card("Riverside High School").findViewById(R.id.viewSyncButton))
+        waitFor("refused") { ShadowToast.getTextOfLatestToast() == "You can only have 5 jobs for offline use." }
+        assertFalse(repo.getJob("job-2")!!.syncEnabled)
+    }
+
+    @Test
+    fun tappingAJobOpensItsSubjects() {
+        start()
+        click("Riverside High School")
+        waitFor("subjects screen") { screen() is StudentsFragment && text("Riverside High School") != null }
+    }
+
+    @Test
+    fun tabsSwitchBetweenJobsAndAccount() {
+        start()
+        val home = screen()!!
+        click(main.getString(R.string.tab_account))
+        waitFor("account tab") { home.childFragmentManager.findFragmentById(R.id.bodyFrame) is AccountFragment }
+        assertTrue(main.findViewById<View>(R.id.tabAccount).isSelected)
+        click(main.getString(R.string.tab_jobs))
+        waitFor("jobs tab") { home.childFragmentManager.findFragmentById(R.id.bodyFrame) is SelectJobFragment && names() == byDate }
+    }
+
+    @Test
+    fun supportButtonOpensTheMessenger() {
+        start()
+        tap(main.findViewById(R.id.toolbarRightButton2))
+        val opened: Intent? = shadowOf(app.app).nextStartedActivity
+        assertTrue("messenger opened: $opened", opened?.component?.className?.startsWith("io.intercom") == true)
+    }
+}
