@@ -16,16 +16,17 @@ import java.io.File
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowViewGroup
 
 @Implements(CameraView::class)
-class ShadowCameraView {
+class ShadowCameraView : ShadowViewGroup() {
     companion object {
         /** The JPEG file the camera "sees": takePicture() delivers its bytes. */
         var picture: File? = null
     }
 
     @RealObject
-    private lateinit var view: CameraView
+    private lateinit var cameraView: CameraView
     private var opened = false
 
     private class DeviceOptions : CameraOptions() {
@@ -39,16 +40,16 @@ class ShadowCameraView {
 
     @Implementation
     fun open() {
-        if (opened || !view.checkPermissions(view.audio)) return
+        if (opened || !cameraView.checkPermissions(cameraView.audio)) return
         opened = true
-        view.mCameraCallbacks.dispatchOnCameraOpened(DeviceOptions())
+        cameraView.mCameraCallbacks.dispatchOnCameraOpened(DeviceOptions())
     }
 
     @Implementation
     fun close() {
         if (!opened) return
         opened = false
-        view.mCameraCallbacks.dispatchOnCameraClosed()
+        cameraView.mCameraCallbacks.dispatchOnCameraClosed()
     }
 
     @Implementation
@@ -60,9 +61,9 @@ class ShadowCameraView {
         val stub = PictureResult.Stub()
         stub.data = bytes
         stub.size = Size(bounds.outWidth, bounds.outHeight)
-        stub.facing = view.facing
+        stub.facing = cameraView.facing
         stub.format = PictureFormat.JPEG
-        view.mCameraCallbacks.dispatchOnPictureShutter(false)
-        view.mCameraCallbacks.dispatchOnPictureTaken(stub)
+        cameraView.mCameraCallbacks.dispatchOnPictureShutter(false)
+        cameraView.mCameraCallbacks.dispatchOnPictureTaken(stub)
     }
 }

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.startup.InitializationProvider
+import io.selronix.capture.database.CaptureDB
 import io.selronix.capture.database.PDUser
 import io.selronix.capture.networking.NetworkState
 import io.selronix.capture.repo.UserAPI
@@ -52,12 +53,14 @@ class CaptureRule : TestRule {
 
     /**
      * Robolectric creates no content provider by itself: start the manifest's androidx.startup
-     * provider (WorkManager's initializer) once, as the system does when the app's process starts.
+     * provider (WorkManager's initializer) and Picasso's (its context) once, as the system does when
+     * the app's process starts.
      */
     private fun startProviders() {
         if (providersStarted) return
         providersStarted = true
         Robolectric.setupContentProvider(InitializationProvider::class.java, "io.selronix.capture.androidx-startup")
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java, "io.selronix.capture.com.squareup.picasso")
     }
 
     override fun apply(base: Statement, description: Description) = object : Statement() {
@@ -170,6 +173,7 @@ class CaptureRule : TestRule {
 
     /** Forgets what a previous test's app left in static state (Koin, WorkManager), so that the next app starts afresh. */
     private fun reset() {
+        GlobalContext.getOrNull()?.getOrNull<CaptureDB>()?.close()
         stopKoin()
         val workManager = Class.forName("androidx.work.impl.WorkManagerImpl")
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {

@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import io.selronix.capture.activities.students.Field
 import io.selronix.capture.activities.students.FieldType
 import io.selronix.capture.activities.students.filter.FilterTypeItem
-import androidx.sqlite.db.SimpleSQLiteQuery as a_2
+import androidx.sqlite.db.SimpleSQLiteQuery
 
 const val Field_AccessId = "access_id"
 
@@ -82,7 +82,7 @@ fun StudentsDao.autoCompleteForField(jobId: String, field: String): List<String>
 	// ascending.
 	val query = "SELECT DISTINCT $field FROM $TABLE_NAME WHERE job_id == ${DatabaseUtils.sqlEscapeString(jobId)} AND deleted = 0 ORDER BY $field ASC"
 
-	return autoCompleteForField2(a_2(query))
+	return autoCompleteForField2(SimpleSQLiteQuery(query))
 }
 
 /**
@@ -127,7 +127,7 @@ fun StudentsDao.filteredSubjectsQuery(
 	jobId: String,
 	filters: List<FilterTypeItem>,
 	searchText: String?
-) : a_2
+) : SimpleSQLiteQuery
 {
 	var query = "SELECT * FROM $TABLE_NAME WHERE"
 
@@ -179,7 +179,7 @@ fun StudentsDao.filteredSubjectsQuery(
 
 	query += " ORDER BY " + "last_name, first_name" + " ASC"
 
-	return a_2(query)
+	return SimpleSQLiteQuery(query)
 }
 
 fun String.Companion.isEmpty(s: String?): Boolean {

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Query
 
-import androidx.sqlite.db.SupportSQLiteQuery as j_2
+import androidx.sqlite.db.SupportSQLiteQuery
 
 /**
  * Data Access Object
@@ -63,14 +63,14 @@ interface StudentsDao: IOnlineModelDao<Subject> {
 	fun studentWithStudentId(jobId: String, studentId: String): LiveData<Subject>
 
 	@androidx.room.RawQuery(observedEntities = [Subject::class])
-	fun filteredSubjects(query: j_2): List<Subject>
+	fun filteredSubjects(query: SupportSQLiteQuery): List<Subject>
 
 	/**
 	 * observedEntities lets Room re-run the raw query when the students table changes, since it
 	 * cannot infer tables from raw SQL.
 	 */
 	@androidx.room.RawQuery(observedEntities = [Subject::class])
-	fun filteredSubjectsLive(query: j_2): LiveData<List<Subject>>
+	fun filteredSubjectsLive(query: SupportSQLiteQuery): LiveData<List<Subject>>
 
 	/**
 	 * Counts the subjects of the job that have a student id, unlike countNumWithStudentId.
@@ -99,7 +99,7 @@ interface StudentsDao: IOnlineModelDao<Subject> {
 	 */
 
 	@androidx.room.RawQuery
-	fun autoCompleteForField2(query: j_2): List<String>
+	fun autoCompleteForField2(query: SupportSQLiteQuery): List<String>
 
 	/*
 	 * Sync

@@ -54,7 +54,9 @@ class CaptureApp : Application(), SessionCallback {
         session.addCallback(this)
 
         SentryAndroid.init(this) {
-            it.dsn = "<SENTRY_DSN>"
+            // The project's DSN goes here; Sentry rejects the "<SENTRY_DSN>" placeholder, and an empty DSN
+            // leaves reporting off.
+            it.dsn = ""
             it.environment = "Production Server"
             it.release = "99"
             // Debug-level events are not sent

@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import org.jetbrains.anko.AnkoLogger as j_2
+import org.jetbrains.anko.AnkoLogger
 import io.selronix.capture.activities.students.mergedName
 import io.selronix.capture.common.logErrorSilent
 import io.selronix.capture.common.logExceptionSilent
@@ -25,7 +25,7 @@ import kotlinx.coroutines.runBlocking
 import org.koin.android.ext.android.getKoin
 
 class SyncStudentWorker(context: Context, workerParameters: WorkerParameters) : Worker(context, workerParameters),
-    j_2 {
+    AnkoLogger {
     
     private val app = applicationContext as Application
     private val repo: JobsRepository = app.getKoin().get()

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class SignInTest {
+class AuthTest {
 
     @get:Rule
     val app = CaptureRule()

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class SignInTest {
+class WelcomeSignInTest {
 
     @get:Rule
     val app = CaptureRule()
