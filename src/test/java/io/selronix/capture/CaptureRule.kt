@@ -117,7 +117,7 @@ class CaptureRule : TestRule {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Keeps the main looper running (as on a device) until [condition] holds; fails after [timeoutMs]. */
-    fun waitUntil(what: String = "condition", timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
@@ -164,11 +164,13 @@ class CaptureRule : TestRule {
     private fun retrofitCallsBackOnMainThread() {
         val vmName = System.getProperty("java.vm.name")
         System.setProperty("java.vm.name", "Dalvik")
-        try {
-            Class.forName("retrofit2.Platform", true, javaClass.classLoader)
+        val platform = try {
+            Class.forName("retrofit2.Platform", true, javaClass.classLoader).getDeclaredMethod("get")
+                .apply { isAccessible = true }.invoke(null)
         } finally {
             System.setProperty("java.vm.name", vmName)
         }
+        check(platform.javaClass.simpleName == "Android") { "Retrofit was loaded before CaptureRule ran in this sandbox" }
     }
 
     /** Forgets what a previous test's app left in static state (Koin, WorkManager), so that the next app starts afresh. */

@@ -52,9 +52,14 @@ class SyncTest {
         repo.mergeSchools(jobs.data.value!!)
         bg { runBlocking { repo.toggleSync("job-1", true, null, null) } }
         app.koin<SyncHelper>().syncJobs(false)
-        app.waitUntil("job-1 synced") { repo.getJob("job-1")?.studentsSyncState == SYNC_STATE_COMPLETED }
-        // the schools worker restarted the periodic sync; let that pass end
-        app.waitUntil("sync pass") { periodicSync().none { it.state == WorkInfo.State.RUNNING } }
+        app.waitUntil("schools sync") {
+            WorkManager.getInstance(app.app).getWorkInfosForUniqueWork("PD_CAPTURE_SYNC_STUDENTS").get()
+                .let { it.isNotEmpty() && it.all { info -> info.state.isFinished } }
+        }
+        assertEquals(SYNC_STATE_COMPLETED, repo.getJob("job-1")?.studentsSyncState)
+        // the schools worker restarted the periodic sync: let that pass start and end
+        val end = System.currentTimeMillis() + 1000
+        app.waitUntil("sync pass") { System.currentTimeMillis() > end && periodicSync().none { it.state == WorkInfo.State.RUNNING } }
     }
 
     /** One more pass of the periodic sync, as a change in the app asks for it. */

@@ -49,7 +49,7 @@ class CaptureTest {
     fun device() {
         shadowOf(app.app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
-        ShadowCameraView.picture = jpeg("camera.jpg", 1600, 1600)
+        ShadowCameraView.picture = jpeg("camera.jpg", 800, 800)
     }
 
     /** A JPEG of the given size, split in two colours. */
@@ -101,14 +101,11 @@ class CaptureTest {
     fun photoOfASubjectIsKeptForSyncWhenTheJobIsSynced() {
         capture("Chen, Lily", synced = true)
         shoot()
-        val subject = s.subject("subj-1")!!
-        val file = File(subject.localPhotoPath!!)
-        assertEquals(File(app.app.filesDir, "subjects"), file.parentFile)
+        val file = File(app.app.filesDir, "subjects").listFiles()!!.single { it.name.startsWith("$job - MG1001 - Chen Lily - ") }
         assertEquals(800 to 800, size(file.readBytes()))
-        assertEquals(file.name, subject.localPhotoName)
-        assertTrue(subject.isCheckedIn())
         assertTrue(File(album(), file.name).exists())
-        assertEquals("nothing uploaded yet", null, app.server.photo("subj-1"))
+        assertTrue(s.subject("subj-1")!!.isCheckedIn())
+        s.waitFor("uploaded by the background sync") { app.server.photo("subj-1")?.contentEquals(file.readBytes()) == true }
     }
 
     @Test
@@ -138,6 +135,19 @@ class CaptureTest {
         val settings = shadowOf(s.main).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:io.selronix.capture", settings.data.toString())
+    }
+
+    @Test
+    fun withoutCameraPermissionTheNoticeStaysAndThePermissionIsAsked() {
+        shadowOf(app.app).denyPermissions(Manifest.permission.CAMERA)
+        s.openJob("job-1", job, synced = true)
+        s.waitFor("subjects listed") { s.text("Chen, Lily") != null }
+        s.click("Chen, Lily")
+        s.waitFor("capture screen") { s.fragment() is CaptureFragment }
+        repeat(10) { s.step() }
+        assertTrue(view(R.id.cameraNotice).isShown)
+        assertFalse("flash needs an open camera", view(R.id.toolbarRightButton).isShown)
+        assertTrue(shadowOf(s.main).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.CAMERA))
     }
 
     @Test
@@ -173,26 +183,28 @@ class CaptureTest {
         assertEquals(0, File(app.app.filesDir, "subjects").listFiles()!!.size)
     }
 
-    /** Takes a photo of Lily in the synced job, which opens her data card. */
-    private fun dataCard(): StudentInfoFragment {
-        capture("Chen, Lily", synced = true)
+    /** Takes a photo of Lily, which opens her data card. */
+    private fun dataCard(synced: Boolean = false) {
+        capture("Chen, Lily", synced)
         shoot()
         s.waitFor("fields shown") { s.text("Mrs. Park") != null }
-        return s.fragment() as StudentInfoFragment
     }
+
+    private fun field(value: String): EditText =
+        s.views(s.main.window.decorView).filterIsInstance<EditText>().first { it.isShown && it.text.toString() == value }
 
     @Test
     fun dataCardEditsAndSavesTheSubject() {
         dataCard()
         assertTrue(s.texts().containsAll(listOf("Chen", "Lily", "1001", "Mrs. Park", "MG1001")))
+        assertFalse(field("12").isEnabled)
         s.click(s.main.getString(R.string.edit))
         val cta = view(R.id.btnCta) as Button
-        s.views(s.main.window.decorView).filterIsInstance<EditText>().first { it.text.toString() == "12" }.setText("15")
+        assertFalse("nothing changed yet", cta.isEnabled)
+        field("12").setText("15")
         s.step()
-        assertTrue(cta.isEnabled)
         s.tap(cta)
-        s.waitFor("saved to Room") { s.subject("subj-1")!!.homeRoom == "15" }
-        assertTrue(s.subject("subj-1")!!.isDirty)
+        s.waitFor("saved on the server") { app.server.subjects("job-1").first { it["id"].asString == "subj-1" }["home_room"].asString == "15" }
     }
 
     @Test
@@ -200,16 +212,18 @@ class CaptureTest {
         dataCard()
         s.click(s.main.getString(R.string.edit))
         val cta = view(R.id.btnCta) as Button
-        val studentId = s.views(s.main.window.decorView).filterIsInstance<EditText>().first { it.text.toString() == "1001" }
-        studentId.setText("1002")
-        s.waitFor("id checked") { s.step(); !cta.isEnabled }
+        val studentId = field("1001")
         studentId.setText("1009")
-        s.waitFor("new id accepted") { s.step(); cta.isEnabled }
+        s.waitFor("unused id accepted") { cta.isEnabled }
+        studentId.setText("1002")
+        repeat(20) { s.step() }
+        assertFalse("Noah's id refused", cta.isEnabled)
     }
 
     @Test
     fun photoPreviewRetakeAndRemove() {
-        dataCard()
+        dataCard(synced = true)
+        s.waitFor("photo synced") { s.subject("subj-1")!!.sessionPhotoUrl?.isNotEmpty() == true }
         s.tap(view(R.id.imgStudent))
         s.waitFor("preview") { s.fragment() is PreviewFragment }
         s.click(s.main.getString(R.string.retake))
@@ -218,11 +232,9 @@ class CaptureTest {
         s.waitFor("data card again") { s.fragment() is StudentInfoFragment }
         s.tap(view(R.id.imgStudent))
         s.waitFor("preview") { s.fragment() is PreviewFragment }
-        val path = s.subject("subj-1")!!.localPhotoPath!!
         s.tap(view(R.id.toolbarRightButton2))
-        s.waitFor("photo removed") { s.subject("subj-1")!!.localPhotoPath == "" }
-        assertFalse(File(path).exists())
         s.waitFor("back on the data card") { s.fragment() is StudentInfoFragment }
+        s.waitFor("photo removed here and on the server") { app.server.photo("subj-1") == null && !s.subject("subj-1")!!.isCheckedIn() }
     }
 
     @Test

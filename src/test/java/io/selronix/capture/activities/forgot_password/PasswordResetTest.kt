@@ -48,7 +48,13 @@ class PasswordResetTest {
         assertTrue(reset.currentFragment is PasswordResetFragment)
 
         reset.enter("Lens-Cap-77", "Lens-Cap-77")
-        reset.findViewById<View>(R.id.btnCta).performClick()
+        val button = reset.findViewById<View>(R.id.btnCta)
+        synchronized(app.server) { // the stand-in answers only after this block: the request is in flight
+            button.performClick()
+            app.idle()
+            assertFalse(button.isEnabled)
+            assertEquals(View.VISIBLE, reset.findViewById<View>(R.id.progressBar).visibility)
+        }
         app.settle()
 
         assertEquals("Password successfully updated!", ShadowToast.getTextOfLatestToast())

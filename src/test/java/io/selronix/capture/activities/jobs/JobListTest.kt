@@ -152,6 +152,14 @@ class JobListTest {
         click(main.getString(R.string.filter_synced))
         click(main.getString(R.string.done))
         waitFor("synced jobs") { names() == listOf("Riverside High School") }
+
+        // taking off the last option falls back to all jobs
+        sortBy(main.getString(R.string.filters))
+        waitFor("filter screen") { screen() is SelectFilterFragment }
+        click(main.getString(R.string.filter_synced))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.imgAllGalleriesCheck).visibility)
+        click(main.getString(R.string.done))
+        waitFor("all jobs") { names() == byDate }
     }
 
     @Test
@@ -202,7 +210,9 @@ class JobListTest {
     fun tappingAJobOpensItsSubjects() {
         start()
         click("Riverside High School")
-        waitFor("subjects screen") { screen() is StudentsFragment && text("Riverside High School") != null }
+        waitFor("subjects screen") {
+            screen() is StudentsFragment && views(main.window.decorView).any { it is TextView && it.isShown && it.text == "Riverside High School" }
+        }
     }
 
     @Test

@@ -30,7 +30,17 @@ class StudentScreens(private val app: CaptureRule) {
     /** Lets time pass on the main looper (animations, delayed posts, frames) and runs what is due. */
     fun step(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    fun waitFor(what: String, condition: () -> Boolean) = app.waitUntil(what) { step(); condition() }
+    fun waitFor(what: String, condition: () -> Boolean) = try {
+        app.waitUntil(what) { step(); condition() }
+    } catch (e: IllegalStateException) {
+        throw IllegalStateException("${e.message}; screen: ${texts()}", e)
+    }
+
+    /** Lets background work (Room, coroutines) run for a while, as on a device between two taps. */
+    fun pause(ms: Long = 500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) { step(); Thread.sleep(10) }
+    }
 
     /** Signs in, starts the app, taps the job (sync turned on first when [synced]) and waits for its subjects. */
     fun openJob(jobId: String, name: String, synced: Boolean = false) {
@@ -38,9 +48,9 @@ class StudentScreens(private val app: CaptureRule) {
         main = app.launch()
         app.settle()
         waitFor("job $name listed") { text(name) != null }
-        if (synced) {
-            repo.updateSchool(repo.getJob(jobId)!!.apply { syncEnabled = true })
-            waitFor("job $name synced on its card") { jobItems().any { it.id == jobId && it.syncEnabled } }
+        if (synced) waitFor("job $name synced on its card") {
+            repo.getJob(jobId)!!.takeIf { !it.syncEnabled }?.let { repo.updateSchool(it.apply { syncEnabled = true }) }
+            jobItems().any { it.id == jobId && it.syncEnabled }
         }
         click(name)
         waitFor("subjects screen") { fragment() is StudentsFragment }

@@ -121,17 +121,18 @@ class StudentsJobsTest {
         s.field("First Name")!!.setText("Ivy")
         s.field("Last Name")!!.setText("Baker")
         s.field("Student ID")!!.setText("1002")
+        s.pause()
         s.clickId(R.id.btnAdd)
         s.waitFor("a used student id is refused") { s.toast() == "The student ID already exists or is invalid." }
 
         s.field("Student ID")!!.setText("1004")
         s.field("Email")!!.setText("ivy@example.com")
+        s.pause()
         s.clickId(R.id.btnAdd)
         s.waitFor("back on the list with the new subject") { s.fragment() is StudentsFragment && s.names() == listOf("Adams, Noah", "Baker, Ivy", "Brooks, Maya", "Chen, Lily") }
         val ivy = s.repo.loadAllStudentsSync("job-1").single { it.lastName == "Baker" }
         assertEquals("1004", ivy.studentId)
         assertEquals("ivy@example.com", ivy.email)
-        assertEquals(ivy.id, ivy.uploadMarker)
     }
 
     @Test

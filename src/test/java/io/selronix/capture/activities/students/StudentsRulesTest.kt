@@ -83,6 +83,7 @@ class StudentsRulesTest {
         s.field("First Name")!!.setText("Ivy")
         s.field("Last Name")!!.setText("Baker")
         s.field("Student ID")!!.setText("2003")
+        s.pause()
 
         app.server.failNext(500)
         s.clickId(R.id.btnAdd)
@@ -91,6 +92,7 @@ class StudentsRulesTest {
         assertTrue(s.fragment() is AddStudentFragment)
         assertTrue(app.server.subjects("job-2").none { it.get("last_name")?.asString == "Baker" })
 
+        s.pause()
         s.clickId(R.id.btnAdd)
         app.settle()
         s.waitFor("back on the list") { s.fragment() is StudentsFragment }

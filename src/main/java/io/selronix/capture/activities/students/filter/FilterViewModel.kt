@@ -140,7 +140,7 @@ class FilterViewModel(private val galleryId: String, val repo: JobsRepository, a
 
     fun saveProposedAsCurrent() {
         // Copies the items so later edits to proposed items leave the saved list unchanged.
-        currentFilterList.postValue(filterList.map { it.copy() })
+        currentFilterList.value = filterList.map { it.copy() }
     }
 
     companion object {
