@@ -2,6 +2,8 @@ package io.selronix.capture.activities.jobs
 
 import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -83,6 +85,16 @@ class JobListTest {
     private fun card(name: String) = cards().first { it.findViewById<TextView>(R.id.lblName).text == name }
     private fun checkedIn(name: String) = card(name).findViewById<TextView>(R.id.lblCheckedIn).text.toString()
 
+    private fun pullDown() {
+        val list = main.findViewById<View>(R.id.swipeRefreshLayout)
+        val time = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Int) = list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, list.width / 2f, y.toFloat(), 0))
+        touch(MotionEvent.ACTION_DOWN, 10)
+        for (y in 40..800 step 40) touch(MotionEvent.ACTION_MOVE, y)
+        touch(MotionEvent.ACTION_UP, 800)
+        step(1000)
+    }
+
     private fun sortBy(label: String) {
         tap(main.findViewById(R.id.toolbarRightTextButton))
         click(label)
@@ -94,7 +106,7 @@ class JobListTest {
         assertEquals("09/14/2026", card("Maple Grove Elementary").findViewById<TextView>(R.id.lblDate).text)
         assertEquals("no subject checked in yet", "", checkedIn("Maple Grove Elementary"))
 
-        // the reload button fetches the jobs again: a failure shows its toast, the next try lists them
+        // the reload button fetches the jobs again (a failure shows its toast), and so does a pull
         bg { app.koin<CaptureDB>().schoolsDao().deleteList(app.koin<CaptureDB>().schoolsDao().fetchAll().filter { it.id == "job-3" }) }
         waitFor("job-3 gone") { names() == byDate - "Oak Hill Soccer Club" }
         app.settle()
@@ -102,7 +114,7 @@ class JobListTest {
         tap(main.findViewById(R.id.btnReload))
         app.settle()
         waitFor("failure shown") { ShadowToast.getLatestToast() != null }
-        tap(main.findViewById(R.id.btnReload))
+        pullDown()
         app.settle()
         waitFor("job-3 fetched again") { names() == byDate }
 
