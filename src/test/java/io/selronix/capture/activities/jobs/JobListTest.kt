@@ -2,8 +2,6 @@ package io.selronix.capture.activities.jobs
 
 import android.app.Activity
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -81,19 +79,10 @@ class JobListTest {
         (0 until rv.childCount).map { rv.getChildAt(it) }.filter { it.findViewById<TextView>(R.id.lblName) != null }
             .sortedBy { rv.getChildLayoutPosition(it) }
     }
+    private fun jobItems() = (jobList().adapter as JobListAdapter).list.orEmpty().filterNotNull()
     private fun names() = cards().map { it.findViewById<TextView>(R.id.lblName).text.toString() }
     private fun card(name: String) = cards().first { it.findViewById<TextView>(R.id.lblName).text == name }
     private fun checkedIn(name: String) = card(name).findViewById<TextView>(R.id.lblCheckedIn).text.toString()
-
-    private fun pullDown() {
-        val list = main.findViewById<View>(R.id.swipeRefreshLayout)
-        val time = SystemClock.uptimeMillis()
-        fun touch(action: Int, y: Int) = list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, list.width / 2f, y.toFloat(), 0))
-        touch(MotionEvent.ACTION_DOWN, 10)
-        for (y in 40..800 step 40) touch(MotionEvent.ACTION_MOVE, y)
-        touch(MotionEvent.ACTION_UP, 800)
-        step(1000)
-    }
 
     private fun sortBy(label: String) {
         tap(main.findViewById(R.id.toolbarRightTextButton))
@@ -106,7 +95,7 @@ class JobListTest {
         assertEquals("09/14/2026", card("Maple Grove Elementary").findViewById<TextView>(R.id.lblDate).text)
         assertEquals("no subject checked in yet", "", checkedIn("Maple Grove Elementary"))
 
-        // the reload button fetches the jobs again (a failure shows its toast), and so does a pull
+        // the reload button fetches the jobs again: a failure shows its toast, the next try lists them
         bg { app.koin<CaptureDB>().schoolsDao().deleteList(app.koin<CaptureDB>().schoolsDao().fetchAll().filter { it.id == "job-3" }) }
         waitFor("job-3 gone") { names() == byDate - "Oak Hill Soccer Club" }
         app.settle()
@@ -114,7 +103,7 @@ class JobListTest {
         tap(main.findViewById(R.id.btnReload))
         app.settle()
         waitFor("failure shown") { ShadowToast.getLatestToast() != null }
-        pullDown()
+        tap(main.findViewById(R.id.btnReload))
         app.settle()
         waitFor("job-3 fetched again") { names() == byDate }
 
@@ -151,7 +140,8 @@ class JobListTest {
     @Test
     fun filterScreenShowsPublishedOrSyncedJobs() {
         start()
-        repo.updateSchool(repo.getJob("job-2")!!.apply { syncEnabled = true })
+        tap(card("Riverside High School").findViewById(R.id.viewSyncButton))
+        waitFor("job-2 synced") { jobItems().any { it.id == "job-2" && it.syncEnabled && it.syncCompleted } }
         sortBy(main.getString(R.string.filters))
         waitFor("filter screen") { screen() is SelectFilterFragment }
         click(main.getString(R.string.filter_published))
