@@ -102,7 +102,7 @@ class JobListTest {
         app.server.failNext(500)
         tap(main.findViewById(R.id.btnReload))
         app.settle()
-        waitFor("failure shown") { ShadowToast.getLatestToast() != null }
+        waitFor("failure shown") { ShadowToast.getTextOfLatestToast()?.contains("500") == true }
         tap(main.findViewById(R.id.btnReload))
         app.settle()
         waitFor("job-3 fetched again") { names() == byDate }
@@ -117,8 +117,7 @@ class JobListTest {
     @Test
     fun searchNarrowsByName() {
         start()
-        val search = cards().let { jobList().findViewById<EditText>(R.id.txtSearch) }
-        search.setText("RIVER")
+        jobList().findViewById<EditText>(R.id.txtSearch).setText("RIVER")
         waitFor("one job") { names() == listOf("Riverside High School") }
         click(main.getString(R.string.clear_search))
         waitFor("all jobs") { names() == byDate }
