@@ -136,7 +136,8 @@ class SelectJobViewModel(
                 if ((Log.isLoggable(loggerTag, Log.INFO))) {
                     Log.i(loggerTag, "_schools Mediator executing callback: ${it.size}")
                 }
-                value = schools
+                // Lists convert in any order: only the latest one is shown.
+                if (it === _localSchools.value) value = schools
                 // Any school whose students were never synced starts a sync of the jobs.
                 val needSync = it.any { it.studentsSyncState == "NONE" }
                 if (needSync) {

@@ -112,8 +112,10 @@ class StudentsListFragment : BaseFragment<StudentListArgsHolder>(), StudentListA
                 _posForIndex[i] = if (ix == -1) prev else listPositions[ix]
             }
 
+            // An unchanged subject keeps its item: the diff leaves its row bound to that item, and taps select on it.
+            val shown = adapter.list.orEmpty().associateBy { item -> item.subject }
             val items = it.map {
-                SubjectListItem(subject = it, isSelected = it.absent)
+                shown[it] ?: SubjectListItem(subject = it, isSelected = it.absent)
             }
             adapter.updateList(items) {
                 // The new index positions are set in the updateList callback, so the index and the

@@ -113,7 +113,8 @@ class StudentsViewModel(private val jobId: String,
                 val items = withContext(Dispatchers.Default) {
                     return@withContext it.filter { student -> !student.isCheckedIn() }
                 }
-                setValue(items)
+                // Filters finish in any order: only the latest list is shown.
+                if (it === _students.value) setValue(items)
             }
         }
     }
@@ -124,7 +125,8 @@ class StudentsViewModel(private val jobId: String,
                 val items = withContext(Dispatchers.Default) {
                     return@withContext it.filter { student -> student.isCheckedIn() }
                 }
-                setValue(items)
+                // Filters finish in any order: only the latest list is shown.
+                if (it === _students.value) setValue(items)
             }
         }
     }

@@ -231,7 +231,7 @@ class CaptureTest {
         s.main.onBackPressed()
         s.waitFor("data card again") { s.fragment() is StudentInfoFragment }
         s.tap(view(R.id.imgStudent))
-        s.waitFor("preview") { s.fragment() is PreviewFragment }
+        s.waitFor("preview of the subject") { s.fragment() is PreviewFragment && s.text("Chen, Lily") != null }
         s.tap(view(R.id.toolbarRightButton2))
         s.waitFor("back on the data card") { s.fragment() is StudentInfoFragment }
         s.waitFor("photo removed here and on the server") { app.server.photo("subj-1") == null && !s.subject("subj-1")!!.isCheckedIn() }
