@@ -8,13 +8,17 @@ import java.util.TimeZone
 class PDUtility {
     companion object {
         /**
-         * The last seen default locale, shared by all four cached-formatter getters.
+         * The default locale the UTC formatter was last built for; each cached formatter keeps its
+         * own, so that every getter rebuilds its formatter after a change.
          */
         var locale = Locale.getDefault()
-        var formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", locale)
-        var simpleFormatter = SimpleDateFormat("yyyy-MM-dd", locale)
-        var simpleFormatterSlash = SimpleDateFormat("MM/dd/yyyy", locale)
-        var sfHHMMSS = SimpleDateFormat("HH:mm:ss", locale)
+        private var simpleLocale = locale
+        private var simpleSlashLocale = locale
+        private var hhmmssLocale = locale
+        var formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", locale).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        var simpleFormatter = SimpleDateFormat("yyyy-MM-dd", locale).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        var simpleFormatterSlash = SimpleDateFormat("MM/dd/yyyy", locale).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        var sfHHMMSS = SimpleDateFormat("HH:mm:ss", locale).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
         val gsonShared: Gson = Gson()
 
@@ -37,8 +41,8 @@ class PDUtility {
 
         fun getHHMMSSFormatter(): SimpleDateFormat {
             val loc = Locale.getDefault()
-            if (locale != loc) {
-                locale = loc
+            if (hhmmssLocale != loc) {
+                hhmmssLocale = loc
                 sfHHMMSS = SimpleDateFormat(hhmmssPattern, loc)
                 sfHHMMSS.timeZone = TimeZone.getTimeZone("UTC")
             }
@@ -57,8 +61,8 @@ class PDUtility {
 
         fun getSimpleDateFormatter(): SimpleDateFormat {
             val loc = Locale.getDefault()
-            if (locale != loc) {
-                locale = loc
+            if (simpleLocale != loc) {
+                simpleLocale = loc
                 simpleFormatter = SimpleDateFormat(simpleDatePattern, loc)
                 simpleFormatter.timeZone = TimeZone.getTimeZone("UTC")
             }
@@ -67,8 +71,8 @@ class PDUtility {
 
         fun getSimpleDateFormatterSlash(): SimpleDateFormat {
             val loc = Locale.getDefault()
-            if (locale != loc) {
-                locale = loc
+            if (simpleSlashLocale != loc) {
+                simpleSlashLocale = loc
                 simpleFormatterSlash = SimpleDateFormat(simpleDatePatternSlash, loc)
                 simpleFormatterSlash.timeZone = TimeZone.getTimeZone("UTC")
             }

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.startup.InitializationProvider
 import io.selronix.capture.database.CaptureDB
 import io.selronix.capture.database.PDUser
+import io.selronix.capture.keystore.AndroidKeyStoreStandIn
 import io.selronix.capture.networking.NetworkState
 import io.selronix.capture.repo.UserAPI
 import io.selronix.capture.server.ApiServer
@@ -26,15 +27,17 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
 /**
  * Runs one test against the app as it starts on a device: a fresh stand-in server on a free
- * 127.0.0.1 port, the app's API URL setting pointed at it, the real CaptureApp (created lazily, on
- * first use: robolectric.properties sets lazyApplication=ON) and Retrofit calling back on the main
- * thread. Use it as `@get:Rule val app = CaptureRule()` in a RobolectricTestRunner test.
+ * 127.0.0.1 port, the app's API URL setting pointed at it, a fresh key store stand-in, the real
+ * CaptureApp (created lazily, on first use: robolectric.properties sets lazyApplication=ON) and
+ * Retrofit calling back on the main thread. Use it as `@get:Rule val app = CaptureRule()` in a
+ * RobolectricTestRunner test.
  */
 class CaptureRule : TestRule {
 
@@ -67,6 +70,7 @@ class CaptureRule : TestRule {
         override fun evaluate() {
             reset()
             retrofitCallsBackOnMainThread()
+            AndroidKeyStoreStandIn.install()
             server = ApiServer()
             System.setProperty(API_URL, server.url)
             try {
@@ -94,15 +98,20 @@ class CaptureRule : TestRule {
         return next()
     }
 
+    private var shown: ActivityController<out Activity>? = null
+
     /** Creates and shows the activity the app started last (as the system would), and returns it. */
     fun next(): Activity {
         val intent = shadowOf(app).nextStartedActivity ?: error("the app started no activity")
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        val activity = Robolectric.buildActivity(cls, intent).setup().also { shown = it }.get()
         idle()
         return activity
     }
+
+    /** Re-creates the activity next() showed last, from its saved state, as a rotation does; returns the new one. */
+    fun rotate(): Activity = shown!!.recreate().get().also { idle() }
 
     /** Signs in through the app's own plumbing (UserAPI → Session.loginWithUser), as SignInViewModel does. */
     fun signIn(email: String = EMAIL, password: String = PASSWORD) {

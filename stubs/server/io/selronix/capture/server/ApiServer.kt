@@ -41,7 +41,7 @@ class ApiServer(dataFile: File = DATA_FILE) : AutoCloseable {
     private val sessions = mutableMapOf<String, JsonObject>()      // bearer token -> photographer
     private val resetTokens = mutableMapOf<String, JsonObject>()   // reset token -> photographer
     private val photos = mutableMapOf<String, ByteArray>()         // photo path -> JPEG bytes
-    private val failures = ArrayDeque<Int>()
+    private val failures = ArrayDeque<Pair<Int, String?>>()
     private var nextId = 1
 
     /** The base URL the app is pointed at. */
@@ -78,8 +78,8 @@ class ApiServer(dataFile: File = DATA_FILE) : AutoCloseable {
     /** Ends every signed-in session: later calls with those tokens get 401. */
     @Synchronized fun expireSessions() = sessions.clear()
 
-    /** The next API call answers with this HTTP status and an error body instead of its result. */
-    @Synchronized fun failNext(code: Int) = failures.addLast(code)
+    /** The next API call answers with this HTTP status and an error body (JSON, or [page] as HTML) instead of its result. */
+    @Synchronized fun failNext(code: Int, page: String? = null) = failures.addLast(code to page)
 
     override fun close() = http.stop(0)
 
@@ -94,7 +94,10 @@ class ApiServer(dataFile: File = DATA_FILE) : AutoCloseable {
                 val bytes = photos[path] ?: return error(ex, 404, "not_found", "Photo not found")
                 return send(ex, 200, bytes, "image/jpeg")
             }
-            failures.removeFirstOrNull()?.let { return error(ex, it, "failure", "The server failed ($it)") }
+            failures.removeFirstOrNull()?.let { (code, page) ->
+                return if (page != null) send(ex, code, page.toByteArray(), "text/html")
+                else error(ex, code, "failure", "The server failed ($code)")
+            }
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
                 .let { if (it.isBlank()) JsonObject() else JsonParser.parseString(it).asJsonObject }
             when {

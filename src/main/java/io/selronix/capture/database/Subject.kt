@@ -318,9 +318,9 @@ data class Subject (
             previousSessionPhotoUrl = other.previousSessionPhotoUrl
         }
         if (!absent && other.absent) {
-            // absent is taken over only when this subject is checked in; it is marked dirty only
-            // if it actually flips.
-            absent = isCheckedIn()
+            // absent is taken over only when this subject is not checked in (has no photo); it is
+            // marked dirty only if it actually flips.
+            absent = !isCheckedIn()
             if (absent) {
                 isDirty = true
             }

@@ -2,6 +2,7 @@ package io.selronix.capture.networking
 
 import android.app.Application
 import android.util.Log
+import com.google.gson.JsonSyntaxException
 import org.jetbrains.anko.doAsync
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -24,9 +25,9 @@ class ContinuationCallback<T : Any>(
         if (errorData != null) {
             // Prefer the server's error message when the error body can be parsed
             doAsync {
-                // A parsed server message replaces the raw error data. If parsing yields null, the
-                // original exception is used.
-                ErrorResponse.readError(errorData, app)?.let {
+                // A parsed server message replaces the raw error data. If parsing yields null or the
+                // body is not JSON (an HTML error page), the original exception is used.
+                (try { ErrorResponse.readError(errorData, app) } catch (e: JsonSyntaxException) { null })?.let {
                     continuation.resumeWithException(ApiException(e.message, e.code, it.message()))
                 } ?: continuation.resumeWithException(e)
             }

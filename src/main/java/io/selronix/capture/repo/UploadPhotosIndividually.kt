@@ -22,9 +22,14 @@ suspend fun JobsRepository.uploadPhotosIndividually(list: List<Subject>) {
             onlinePhotoPath?.letIfNotEmpty(DeleteLocalFile)
 
             result.merge(student)
-            // An empty local path is stored as null.
+            // An empty local path is stored as null; the photo is no longer pending and its error
+            // state is cleared.
             result.copy(
                 localPhotoPath = localPhotoPath.takeUnless { it.isNullOrEmpty() },
+                localPhotoName = null,
+                cachedOnlinePhotoPath = null,
+                syncError = null,
+                syncErrorCount = 0,
                 sessionPhotoUrl = result.sessionPhotoUrl
             ).run {
                 // A successful upload marks an absent subject present and dirty.

@@ -66,13 +66,15 @@ class UserRepository(val db: CaptureDB) {
 
     fun updateUser(user: PDUser) {
         user.encryptAccessToken()
+        // Only the encrypted token is stored; the plain one stays in memory.
+        val row = user.copy(accessToken = "")
         runBlocking(Dispatchers.IO) {
             // exists returns a count, so any positive value means the row is already stored and
             // gets updated rather than inserted.
             if (db.userDao().exists(user.id) > 0) {
-                db.userDao().update(user)
+                db.userDao().update(row)
             } else {
-                db.userDao().insert(user)
+                db.userDao().insert(row)
             }
         }
     }

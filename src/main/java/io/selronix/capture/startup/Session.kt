@@ -72,7 +72,7 @@ class Session(
         synchronized(this) {
             userRepo.currentUser()?.let {
                 it.isLoggedIn = false
-                runBlocking(Dispatchers.IO) { db.userDao().update(it) }
+                runBlocking(Dispatchers.IO) { db.userDao().update(it.copy(accessToken = "")) }
                 userRepo.setCurrentUser(null)
             }
 
@@ -130,11 +130,12 @@ class Session(
                 oldUser.updatedAt,
                 true
             )
-            // Called before the insert, so the saved row reflects encryptAccessToken.
+            // Called before the insert, so the saved row reflects encryptAccessToken; only the
+            // encrypted token is stored.
             user.encryptAccessToken()
 
             runBlocking(Dispatchers.IO) {
-                userRepo.db.userDao().insert(user)
+                userRepo.db.userDao().insert(user.copy(accessToken = ""))
             }
 
             Hawk.deleteAll()

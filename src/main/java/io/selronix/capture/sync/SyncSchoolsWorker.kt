@@ -11,6 +11,7 @@ import io.selronix.capture.database.Job
 import io.selronix.capture.repo.JobsRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.channels.Channel
@@ -141,7 +142,8 @@ class SyncSchoolsWorker(context: Context,
     override fun doWork() = runBlocking {
         try {
             Log.d("PDCapture", "@@@ SyncSchoolsWorker")
-            runSchoolsSync()
+            // coroutineScope waits for both launched coroutines and rethrows their failure here.
+            coroutineScope { runSchoolsSync() }
             Result.success()
         } catch (e: Throwable) {
             if (e is Exception)

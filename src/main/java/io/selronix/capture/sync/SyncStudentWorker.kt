@@ -164,6 +164,7 @@ class SyncStudentWorker(context: Context, workerParameters: WorkerParameters) : 
                 } catch (e: FileNotFoundException) {
                     logExceptionSilent(e, "downloadToFile failed to find path to save to.")
                 } catch (e: Exception) {
+                    logExceptionSilent(e, "Downloading the photo of ${student.id} failed.")
                 }
             }
         }

@@ -47,7 +47,7 @@ class ToolbarScrollHelper(
      * Pull-to-refresh is found only when it is the scroll view's direct parent.
      */
     private fun init() {
-        (scrollView?.parent as? SwipeRefreshLayout)?.let { swipeRefreshLayout = it }
+        swipeRefreshLayout = scrollView?.parent as? SwipeRefreshLayout
         toolbar.animate().setListener(object: AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
@@ -76,6 +76,8 @@ class ToolbarScrollHelper(
         // Detach the old toolbar's end listener so its animation cannot reset state meant for the
         // new toolbar.
         this.toolbar.animate().setListener(null)
+        // That listener can no longer clear the running target, so it is cleared here.
+        animationRunFor = NO_ANIMATION
         this.toolbar = toolbar
         this.scrollView = scrollView
         init()

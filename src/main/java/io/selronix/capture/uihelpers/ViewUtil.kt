@@ -109,8 +109,10 @@ fun ImageView.load(resSrc: Any?, placeholderResId: Int = 0, fitSize: Int = 0) {
 
                 if(placeholderResId == 0) config.noPlaceholder() else config.placeholder(placeholderResId)
                 if(fitSize > 0) {
-                    config.fit()
+                    // Picasso refuses fit() together with resize(): the image is scaled to fit
+                    // inside fitSize x fitSize instead.
                     config.resize(fitSize, fitSize)
+                    config.centerInside()
                 }
 
                 config.into(this, object : Callback {

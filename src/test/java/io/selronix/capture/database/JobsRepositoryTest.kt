@@ -6,11 +6,14 @@ import io.selronix.capture.activities.students.Field
 import io.selronix.capture.activities.students.filter.FilterTypeItem
 import io.selronix.capture.repo.JobsRepository
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 /**
  * The Room layer as the job list and the subjects screens use it, through JobsRepository, signed in
@@ -90,5 +93,21 @@ class JobsRepositoryTest {
         repo.removeStudent(repo.getStudent("1003", "job-1")!!)
         repo.countStudents("job-1").await("two subjects") { it == 2 }
         assertEquals(listOf("Adams", "Chen"), repo.loadStudents("job-1").await("list").map { it.lastName })
+    }
+
+    @Test
+    fun absenceFromTheServerReachesOnlyEditedSubjectsWithoutAPhoto() {
+        app.signIn()
+        val repo = app.koin<JobsRepository>()
+        repo.mergeSchools(serverJobs(repo))
+        val server = repo.getStudentsData("job-1").data.await("subjects")
+        repo.mergeWithLocalStudents("job-1", server.map { it.copy() })
+        val photo = File(app.app.filesDir, "lily.jpeg").apply { writeText("jpeg") }
+        repo.updateStudent(repo.getStudent("1001", "job-1")!!.copy(localPhotoPath = photo.path, localPhotoName = photo.name, isDirty = true))
+        repo.updateStudent(repo.getStudent("1002", "job-1")!!.copy(teacher = "Mr. Diaz Jr.", isDirty = true))
+
+        repo.mergeWithLocalStudents("job-1", server.map { it.copy(absent = true) })
+        assertFalse("photographed, so present", repo.getStudent("1001", "job-1")!!.absent)
+        assertTrue(repo.getStudent("1002", "job-1")!!.absent)
     }
 }

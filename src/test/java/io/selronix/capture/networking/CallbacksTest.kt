@@ -76,5 +76,10 @@ class CallbacksTest {
         val missing = call { api.getStudents("job-9") }.exceptionOrNull() as ApiException
         assertEquals("Not found", missing.message)
         assertNull(missing.errorData)
+
+        app.server.failNext(502, "<html><body>Bad Gateway</body></html>")
+        val page = call { api.getStudents("job-1") }.exceptionOrNull() as ApiException
+        assertEquals(502, page.code)
+        assertEquals("<html><body>Bad Gateway</body></html>", page.errorData)
     }
 }

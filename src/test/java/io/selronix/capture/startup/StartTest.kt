@@ -26,6 +26,12 @@ class StartTest {
         return Session(app.app, app.koin(), app.koin(), db, UserRepository(db))
     }
 
+    /** The plain-token column of every stored user: only the encrypted token may be kept. */
+    private fun storedPlainTokens(): List<String> =
+        app.koin<CaptureDB>().openHelper.readableDatabase.query("SELECT accessToken FROM user_table").use { c ->
+            generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
+        }
+
     @Test
     fun signedOutStartOpensWelcome() {
         assertTrue(app.launch() is WelcomeActivity)
@@ -45,9 +51,11 @@ class StartTest {
         val restored = nextStartSession()
         assertEquals("user-1", restored.userRepo.currentUser()?.id)
         assertEquals("Bearer $token", restored.getAuthorizationHeader()?.second)
+        assertEquals(listOf(""), storedPlainTokens())
 
         app.koin<Session>().logout()
         assertFalse(nextStartSession().isLoggedIn())
+        assertEquals(listOf(""), storedPlainTokens())
     }
 
     @Test
@@ -66,6 +74,7 @@ class StartTest {
         val fromRoom = nextStartSession().userRepo.currentUser()
         assertEquals("user-2", fromRoom?.id)
         assertEquals("legacy-token", fromRoom?.accessToken)
+        assertEquals(listOf(""), storedPlainTokens())
     }
 
     @Test

@@ -197,8 +197,8 @@ class CaptureFragment : BaseFragment<CameraArgsHolder>(), CameraArgsHolder {
     }
 
     private fun setupCamera() {
-        // Once subscribeOnViewModels has run, later calls return here, and the camera listener is
-        // not registered again.
+        // Once subscribeOnViewModels has run for this view, later calls return here, and the camera
+        // listener is not registered again; a new view (back from the back stack) starts afresh.
         if (hasSubscribed)
             return
         if (hasAnyCamera) {
@@ -345,6 +345,11 @@ class CaptureFragment : BaseFragment<CameraArgsHolder>(), CameraArgsHolder {
             if (it == null) return@Observer
             toolbarTitle.text = it.mergedName()
         })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        hasSubscribed = false
     }
 
     fun loadFromFile() {

@@ -217,9 +217,7 @@ class StudentInfoFragment : BaseFragment<StudentInfoArgsHolder>(),StudentInfoArg
         addPadding()
 
         this@StudentInfoFragment.editableViews = editableViews
-        // Cleared after the views are filled. The static name fields gain another TextWatcher on
-        // every reload, so setText here fires the earlier watchers and would record unedited
-        // values as changes.
+        // Cleared after the views are filled, so that no unedited value counts as a change.
         this.associatedFieldAndValue.clear()
         updateUI()
         updateCTA()
@@ -227,7 +225,8 @@ class StudentInfoFragment : BaseFragment<StudentInfoArgsHolder>(),StudentInfoArg
 
     private fun setTextField(it: TextInputEditText, subject: Subject, field: Field){
         // The text is set before this watcher is attached, so this watcher does not record the
-        // initial value.
+        // initial value. The watcher of an earlier pass (kept in the view's tag) is removed first.
+        (it.tag as? TextWatcher)?.let { old -> it.removeTextChangedListener(old) }
         it.setText(field.valueForSubject(subject))
         it.addTextChangedListener(object: TextWatcher{
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -238,7 +237,7 @@ class StudentInfoFragment : BaseFragment<StudentInfoArgsHolder>(),StudentInfoArg
                 associatedFieldAndValue[field] = s.toString()
                 updateCTA()
             }
-        })
+        }.also { watcher -> it.tag = watcher })
     }
 
     private fun subscribeOnViewModels(){
@@ -297,9 +296,11 @@ class StudentInfoFragment : BaseFragment<StudentInfoArgsHolder>(),StudentInfoArg
         }
         if(!firstStudentIdChange){
             // The button stays disabled while the id is validated. The callback re-checks the
-            // input because it may have changed before the result arrives.
+            // input because it may have changed before the result arrives; a reply for an id no
+            // longer in the field is dropped.
             btn.isEnabled = false
             viewModel.isStudentIdValid(fieldValue){ valid ->
+                if (associatedFieldAndValue[Field("student_id")] != fieldValue) return@isStudentIdValid
                 requireView().findViewById<Button>(R.id.btnCta)?.isEnabled = valid && buildNewSubjectFromInput() != null
             }
         } else {

@@ -177,8 +177,10 @@ class StudentInfoViewModel(
             file
         }
 
-        if (savedFile != null && !savedFile.exists()) {
+        // A failed write keeps nothing: the partial file is deleted and nothing reaches the album.
+        if (savedFile == null || !savedFile.exists()) {
             "File did not save..".logErrorSilent()
+            file.delete()
             return null
         }
 

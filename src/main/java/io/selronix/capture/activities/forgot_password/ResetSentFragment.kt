@@ -27,7 +27,9 @@ class ResetSentFragment : BaseFragment<BaseArgsHolder>() {
         // The bare "mailto:" intent is only used to find apps that handle email and is never
         // started itself.
         val emailIntent = Intent(Intent.ACTION_VIEW, Uri.parse("mailto:"))
+        // Only apps that can be launched are offered.
         val resInfo = pm.queryIntentActivities(emailIntent, 0)
+            .filter { pm.getLaunchIntentForPackage(it.activityInfo.packageName) != null }
         // With no email app installed, the button does nothing.
         if (resInfo.size > 0) {
             val first = resInfo[0]

@@ -23,9 +23,16 @@ class FilterSortOptionDialog(
 ) : DialogFragment() {
     private lateinit var customView: View
 
+    /**
+     * The system re-creates a shown dialog (after a rotation or a process restore) through this
+     * constructor; its callbacks are gone then, so that copy closes itself.
+     */
+    constructor() : this({}, {}, {})
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_FRAME, R.style.AppTheme_Welcome)
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

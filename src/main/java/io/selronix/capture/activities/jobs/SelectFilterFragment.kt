@@ -23,6 +23,17 @@ class SelectFilterFragment(val initialFilters: EnumSet<FilterOption>, val onFilt
 
     var _currentFilters = EnumSet.copyOf(initialFilters)
 
+    /**
+     * The system re-creates this screen (after a rotation or a process restore) through this
+     * constructor; the job list's callback is gone then, so that copy goes back to the list.
+     */
+    constructor() : this(EnumSet.of(FilterOption.ALL), {})
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) parentFragmentManager.popBackStack()
+    }
+
     private fun setupToolbar() {
         val toolbar: Toolbar = requireView().findViewById(R.id.toolbar)
         this.setupToolbar(toolbar, navigationIcon = 0)

@@ -62,6 +62,12 @@ class StudentInfoFragment(
         }
     }
 
+    /**
+     * The system re-creates a shown dialog (after a rotation or a process restore) through this
+     * constructor; its subject and callbacks are gone then, so that copy closes itself.
+     */
+    constructor() : this("", "", false, {}, {})
+
     var cachedWindow: Window? = null
     private lateinit var customView: View
     val layoutId: Int = R.layout.student_info_fragment
@@ -245,6 +251,7 @@ class StudentInfoFragment(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_FRAME, R.style.AppTheme_Welcome)
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -13,7 +13,7 @@ import io.selronix.capture.uihelpers.res
 
 class StudentViewHolder(
     view: View,
-    private val syncEnabled: Boolean,
+    var syncEnabled: Boolean,
     private val itemActionListener: OnItemActionListener<Subject>
 ) :
     RecyclerView.ViewHolder(view) {

@@ -25,6 +25,10 @@ class StudentsAdapter(
 ) : BaseAdapter<StudentViewHolder, SubjectListItem>() {
     private var _recyclerView = WeakReference(recyclerView)
     private var _editMode = false
+    /**
+     * Counts updateList calls, so that only the latest background diff is applied.
+     */
+    private var _listUpdates = 0
 
     override val emptyViewType: Int =
         R.layout.item_empty
@@ -48,6 +52,7 @@ class StudentsAdapter(
      * row starts a new group.
      */
     override fun onBindViewHolder(viewHolder: StudentViewHolder, adapterPosition: Int, position: Int) {
+        viewHolder.syncEnabled = syncEnabled
         viewHolder.bind(
             getItem(position), position + 1 == itemCount,
             if (position > 0) getItem(position - 1).subject.header() else "",
@@ -95,9 +100,11 @@ class StudentsAdapter(
 
     /**
      * onComplete runs after newList is installed: at once on the empty paths, and later after the
-     * diff on the other path.
+     * diff on the other path. A list that a later update replaces before its diff is applied is
+     * never installed, and its onComplete does not run.
      */
     fun updateList(newList: List<SubjectListItem>, onComplete: () -> Unit) {
+        val update = ++_listUpdates
         val currentList = get_list()
         if (currentList == null || currentList.isEmpty() || newList.isEmpty()) {
             set_list(newList)
@@ -107,11 +114,14 @@ class StudentsAdapter(
             // _list keeps the old list until the diff is dispatched, so the adapter keeps
             // reporting the rows already on screen.
             set_list(currentList)
-            // The diff is computed in the background and applied on the UI thread
+            // The diff is computed in the background and applied on the UI thread, unless a later
+            // update has come in meanwhile: that one replaces it, and its diff starts from the
+            // same list still shown.
             doAsync {
                 val diffResult =
                     DiffUtil.calculateDiff(SchoolItemsDiffCallback(currentList, newList))
                 uiThread {
+                    if (update != _listUpdates) return@uiThread
                     set_list(newList)
                     diffResult.dispatchUpdatesTo(this@StudentsAdapter)
                     onComplete()
@@ -123,7 +133,8 @@ class StudentsAdapter(
 
     fun updateSync(syncEnabled: Boolean) {
         this.syncEnabled = syncEnabled
-        changedAllSelection()
+        // A full rebind, so each row's sync icon follows the new flag.
+        notifyItemRangeChanged(0, itemCount)
     }
 
     /**

@@ -82,6 +82,9 @@ class StudentsListFragment : BaseFragment<StudentListArgsHolder>(), StudentListA
     private fun subscribeOnViewModels() {
         val liveData = if (listType == "CHECKED_IN") viewModel.checkedInStudents else viewModel.nonCheckedInStudents
 
+        // Both tabs' lists follow the sync setting, whichever of them turned it on.
+        viewModel.syncEnabled.observe(viewLifecycleOwner, Observer { if (it != null) adapter.updateSync(it) })
+
         liveData.observe(viewLifecycleOwner, Observer { it ->
             val list = mutableListOf<Char>()
             val listPositions = mutableListOf<Int>()

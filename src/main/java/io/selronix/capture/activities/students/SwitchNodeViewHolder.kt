@@ -36,11 +36,13 @@ class SwitchNodeViewHolder(
 
     fun bind(textNode: TextItem) {
 
-        // Set the node before isChecked, because changing isChecked fires the listener, which
-        // writes to textNode.
+        // The listener is detached while isChecked is set, so loading a value doesn't write back or
+        // fire onDataUpdate.
         this.textNode = textNode
         title.text = textNode.description
+        switchField.setOnCheckedChangeListener(null)
         // A null value, or any text other than "true" in any case, shows as unchecked.
         switchField.isChecked = textNode.value?.toBoolean() ?: false
+        switchField.setOnCheckedChangeListener(switchWatcher)
     }
 }

@@ -66,15 +66,14 @@ class TextNodeViewHolder(
 
         val key = textNode.key
 
-        // Keys unknown to Field return here and skip the adapter reset, IME action and suggestion
-        // fetch below.
-        val info = Field.info(key) ?: return
+        // Keys unknown to Field get no key-specific input type and no suggestion fetch below.
+        val info = Field.info(key)
 
-        if (info.isName) {
+        if (info?.isName == true) {
             field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         }
 
-        if (info.type == FieldType.Number) {
+        if (info?.type == FieldType.Number) {
             field.inputType = InputType.TYPE_CLASS_NUMBER
         }
 
@@ -86,9 +85,9 @@ class TextNodeViewHolder(
 
         when (key) {
 
-            "email" -> field.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-            "email_2" -> field.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-            "email_3" -> field.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            "email" -> field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            "email_2" -> field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            "email_3" -> field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         }
 
         // The empty adapter clears the previous item's suggestions until the fetch completes.
@@ -107,6 +106,6 @@ class TextNodeViewHolder(
             field.imeOptions = EditorInfo.IME_ACTION_NEXT
         }
 
-        textNode.fetchAutocompleteList { a, b -> receivedAutoComplete(a, b) }
+        if (info != null) textNode.fetchAutocompleteList { a, b -> receivedAutoComplete(a, b) }
     }
 }

@@ -124,6 +124,17 @@ class CaptureTest {
     }
 
     @Test
+    fun cameraWorksAgainOnTheScreensNextView() {
+        val screen = capture("Chen, Lily", synced = false)
+        // back from the back stack, the same screen gets a new view
+        screen.parentFragmentManager.beginTransaction().detach(screen).commitNow()
+        screen.parentFragmentManager.beginTransaction().attach(screen).commitNow()
+        s.waitFor("camera open again") { !view(R.id.cameraNotice).isShown }
+        shoot()
+        assertNotNull(app.server.photo("subj-1"))
+    }
+
+    @Test
     fun withoutACameraTheNoticeOpensTheAppSettings() {
         shadowOf(app.app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false)
         s.openJob("job-1", job, synced = true)

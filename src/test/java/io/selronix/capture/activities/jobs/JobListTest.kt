@@ -179,6 +179,21 @@ class JobListTest {
     }
 
     @Test
+    fun aRotationClosesTheSortDialogAndTheFilterScreen() {
+        start()
+        tap(main.findViewById(R.id.toolbarRightTextButton))
+        main = app.rotate()
+        waitFor("dialog closed") { ShadowDialog.getLatestDialog()?.isShowing != true && names() == byDate }
+
+        sortBy(main.getString(R.string.filters))
+        waitFor("filter screen") { screen() is SelectFilterFragment }
+        main = app.rotate()
+        waitFor("back on the list") { screen() !is SelectFilterFragment && names() == byDate }
+        sortBy(main.getString(R.string.sort_by_name_asc))
+        waitFor("A to Z") { names() == byDate.sorted() }
+    }
+
+    @Test
     fun syncButtonTurnsSyncOnAndOffWithConfirmation() {
         start()
         // the progress panel shows while the job's subjects sync (held back here: the stand-in

@@ -1,15 +1,18 @@
 package io.selronix.capture.activities.students
 
+import android.text.InputType
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import io.selronix.capture.CaptureRule
 import io.selronix.capture.R
 import io.selronix.capture.activities.capture.CaptureFragment
 import io.selronix.capture.activities.students.filter.AddFilterListFragment
 import io.selronix.capture.activities.students.filter.FilterListFragment
 import io.selronix.capture.activities.students.filter.FiltersFragment
+import kotlinx.coroutines.isActive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -114,9 +117,11 @@ class StudentsJobsTest {
         s.waitFor("form of the job's fields") { s.fragment() is AddStudentFragment && s.field("Grade") != null }
         assertTrue(listOf("First Name", "Last Name", "Student ID", "Home Room", "Teacher Name").all { s.field(it) != null })
 
+        val form = ViewModelProvider(s.fragment()!!).get(AddStudentViewModel::class.java)
         s.click(s.main.getString(R.string.add_field))
         s.pickItem("Email")
         s.waitFor("added field") { s.field("Email") != null }
+        assertEquals("a text keyboard for e-mail", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, s.field("Email")!!.inputType)
 
         s.field("First Name")!!.setText("Ivy")
         s.field("Last Name")!!.setText("Baker")
@@ -133,6 +138,7 @@ class StudentsJobsTest {
         val ivy = s.repo.loadAllStudentsSync("job-1").single { it.lastName == "Baker" }
         assertEquals("1004", ivy.studentId)
         assertEquals("ivy@example.com", ivy.email)
+        assertFalse("the form's work ends with it", form.uiScope.isActive)
     }
 
     @Test
@@ -164,6 +170,11 @@ class StudentsJobsTest {
     fun previewPopupShowsFieldsAndItsButtonsAct() {
         s.openJob("job-1", "Maple Grove Elementary", synced = true)
         s.waitFor("subjects listed") { s.names() == all }
+
+        s.longPress("Chen, Lily")
+        s.waitFor("preview") { s.dialog() != null && s.text("Lily") != null }
+        s.main = app.rotate()
+        s.waitFor("a rotation closes it") { s.dialog() == null && s.names() == all }
 
         s.longPress("Chen, Lily")
         s.waitFor("preview") { s.dialog() != null && s.texts().containsAll(listOf("Lily", "Chen", "Grade", "3", "Mrs. Park")) }

@@ -1,5 +1,7 @@
 package io.selronix.capture.activities.students
 
+import android.view.View
+import android.widget.TextView
 import io.selronix.capture.CaptureRule
 import io.selronix.capture.R
 import io.selronix.capture.activities.students.filter.AddFilterListFragment
@@ -8,6 +10,9 @@ import io.selronix.capture.activities.students.filter.FilterTypeItem
 import io.selronix.capture.activities.students.filter.FilterViewModel
 import io.selronix.capture.activities.students.filter.FiltersFragment
 import io.selronix.capture.database.Subject
+import io.selronix.capture.networking.JobsApi
+import io.selronix.capture.networking.UpdateStudentData
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -65,12 +70,39 @@ class StudentsRulesTest {
         assertEquals(listOf<String>(), s.names())
     }
 
+    private fun syncIconShown(name: String) = s.list()!!.let { rv ->
+        (0 until rv.childCount).map { rv.getChildAt(it) }.single { it.findViewById<TextView>(R.id.name).text == name }
+    }.findViewById<View>(R.id.syncIcon).isShown
+
     @Test
     fun enableSyncingFromTheOfferTurnsTheJobSynced() {
+        app.signIn()
+        val photo = UpdateStudentData(UpdateStudentData.SessionPhotoAttachment("data:image/jpeg;base64,AAAA", "image/jpeg", "zoe.jpeg"))
+        Executors.newSingleThreadExecutor().submit { app.koin<JobsApi>().updateSubjectPhoto("job-2", "subj-5", photo).execute() }.get()
         s.openJob("job-2", "Riverside High School")
-        s.waitFor("subjects listed") { s.names() == listOf("Kim, Zoe", "Walsh, Ethan") }
-        s.click("Enable Syncing")
+        s.waitFor("subjects listed") { s.names() == listOf("Walsh, Ethan") }
+        s.clickId(R.id.tabCheckedIn)
+        s.waitFor("checked in with her photo") { s.names() == listOf("Kim, Zoe") }
+        assertFalse(syncIconShown("Kim, Zoe"))
+        // the stand-in answers no call while its lock is taken: the job's sync is held back
+        synchronized(app.server) {
+            s.click("Enable Syncing")
+            s.waitFor("her online photo waits for the job's sync") { syncIconShown("Kim, Zoe") }
+        }
         s.waitFor("job synced") { s.repo.getJob("job-2")!!.syncEnabled }
+    }
+
+    @Test
+    fun aListUpdateOvertakenByTheNextIsDropped() {
+        s.openJob("job-1", "Maple Grove Elementary", synced = true)
+        s.waitFor("subjects listed") { s.names() == listOf("Adams, Noah", "Brooks, Maya", "Chen, Lily") }
+        val adapter = s.list()!!.adapter as StudentsAdapter
+        val shown = adapter.list!!
+        val ivy = SubjectListItem(Subject(id = "local-9", jobId = "job-1", firstName = "Ivy", lastName = "Zane"), false)
+        adapter.updateList(shown + ivy) {}
+        adapter.updateList(shown.filter { it.subject.lastName == "Brooks" }) {}
+        s.pause()
+        assertEquals(listOf("Brooks, Maya"), s.names())
     }
 
     @Test
@@ -118,8 +150,7 @@ class StudentsRulesTest {
         s.click("Add Filter")
         s.waitFor("fields") { s.fragment() is AddFilterListFragment && s.text("Home Room") != null }
         s.click("Home Room")
-        s.waitFor("home rooms") { s.fragment() is FilterListFragment && s.list()?.adapter?.itemCount == 1 }
+        s.waitFor("home rooms") { s.fragment() is FilterListFragment && s.list()?.adapter?.itemCount == 1 && s.text("12") != null }
         assertNull(s.text(s.main.getString(R.string.no_options_available)))
-        assertTrue(s.text("12") != null)
     }
 }

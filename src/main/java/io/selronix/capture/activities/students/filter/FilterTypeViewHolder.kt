@@ -32,6 +32,8 @@ open class FilterTypeViewHolder(view: View, itemActionListener: OnItemActionList
 
 	fun bindItem(item: FilterTypeItem) {
 		name.text = item.field.placeHolder()
+		// The "Add Filter" row's accent colour is reset, since holders are recycled.
+		name.setTextColor(res.getColor(android.R.color.black))
 		// Flag fields hide both the value and the chevron. Every branch sets both visibilities, so
 		// recycled views keep no earlier state.
 		if (Field.info(item.field.key)?.type == FieldType.Flag) {
