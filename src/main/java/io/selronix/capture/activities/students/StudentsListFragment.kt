@@ -185,8 +185,8 @@ class StudentsListFragment : BaseFragment<StudentListArgsHolder>(), StudentListA
                             // With no context, the network counts as available.
                             viewModel.toggleSync(galleryId, context?.isNetworkAvailable() ?: true,
                                     onSuccess = {
+                                        // The sync-flag observer rebinds both tabs' lists.
                                         _syncEnabled = true
-                                        adapter.updateSync(true)
 
                                         viewModel.waitForApi.value = false
                                     },
