@@ -12,6 +12,7 @@ import io.selronix.capture.activities.students.filter.FiltersFragment
 import io.selronix.capture.database.Subject
 import io.selronix.capture.networking.JobsApi
 import io.selronix.capture.networking.UpdateStudentData
+import java.io.File
 import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,6 +78,8 @@ class StudentsRulesTest {
     @Test
     fun enableSyncingFromTheOfferTurnsTheJobSynced() {
         app.signIn()
+        // sync passes cache online photos, whenever they run: hers can't be saved here, so she stays waiting
+        File(app.app.filesDir, "subjects/zoe.jpeg.jpeg").mkdirs()
         val photo = UpdateStudentData(UpdateStudentData.SessionPhotoAttachment("data:image/jpeg;base64,AAAA", "image/jpeg", "zoe.jpeg"))
         Executors.newSingleThreadExecutor().submit { app.koin<JobsApi>().updateSubjectPhoto("job-2", "subj-5", photo).execute() }.get()
         s.openJob("job-2", "Riverside High School")
@@ -84,11 +87,8 @@ class StudentsRulesTest {
         s.clickId(R.id.tabCheckedIn)
         s.waitFor("checked in with her photo") { s.names() == listOf("Kim, Zoe") }
         assertFalse(syncIconShown("Kim, Zoe"))
-        // the stand-in answers no call while its lock is taken: the job's sync is held back
-        synchronized(app.server) {
-            s.click("Enable Syncing")
-            s.waitFor("her online photo waits for the job's sync") { syncIconShown("Kim, Zoe") }
-        }
+        s.click("Enable Syncing")
+        s.waitFor("her online photo waits for the job's sync") { syncIconShown("Kim, Zoe") }
         s.waitFor("job synced") { s.repo.getJob("job-2")!!.syncEnabled }
     }
 
