@@ -96,6 +96,8 @@ class StudentsRulesTest {
     fun aListUpdateOvertakenByTheNextIsDropped() {
         s.openJob("job-1", "Maple Grove Elementary", synced = true)
         s.waitFor("subjects listed") { s.names() == listOf("Adams, Noah", "Brooks, Maya", "Chen, Lily") }
+        // the app's own refreshes of the list come first: the two updates below are the latest
+        s.pause()
         val adapter = s.list()!!.adapter as StudentsAdapter
         val shown = adapter.list!!
         val ivy = SubjectListItem(Subject(id = "local-9", jobId = "job-1", firstName = "Ivy", lastName = "Zane"), false)
