@@ -19,7 +19,7 @@ import java.util.concurrent.Executors
 
 /**
  * The database-upgrade job: the app starts on a database an older version left behind and opens it
- * at version 18 through the migrations in CaptureDBKt.kt.
+ * at version 18 through the migrations in CaptureDB.kt.
  */
 @RunWith(RobolectricTestRunner::class)
 class DatabaseUpgradeTest {
