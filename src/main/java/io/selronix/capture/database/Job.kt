@@ -80,3 +80,10 @@ data class Job(
         syncEnabled = other.syncEnabled
     }
 }
+
+private const val TABLE_NAME = "schools_table"
+/**
+ * Default studentsSyncState for a new Job, stored as text in students_sync_state.
+ */
+const val SYNC_STATE_NONE = "NONE"
+const val SYNC_STATE_COMPLETED = "COMPLETED"
