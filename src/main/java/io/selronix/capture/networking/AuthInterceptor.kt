@@ -1,9 +1,11 @@
 package io.selronix.capture.networking
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
 import io.intercom.android.sdk.Intercom
 import io.selronix.capture.activities.login.WelcomeActivity
 import io.selronix.capture.startup.CaptureApp
@@ -69,4 +71,18 @@ class AuthInterceptor(val session: Session) : Interceptor {
 		// Always true, whether f ran now or was posted.
 		return true
 	}
+}
+
+/**
+ * T becomes the root of a fresh task. The current activity is then finished.
+ */
+inline fun <reified T : Activity> AppCompatActivity.startRootTaskActivity(vararg params: Pair<String, Any?>) {
+	AnkoInternals.createIntent(this, T::class.java, params).apply {
+		addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or
+				 Intent.FLAG_ACTIVITY_CLEAR_TASK)
+
+		startActivity(this)
+	}
+
+	finishAfterTransition()
 }
