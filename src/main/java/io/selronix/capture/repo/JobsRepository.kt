@@ -43,7 +43,7 @@ class JobsRepository(internal val api: JobsApi, private val db: CaptureDB, priva
     internal var _jobIdList = setOf<String>()
     internal var _jobIdAllList = setOf<String>()
     private var _cachedUser: PDUser? = null
-    private var _cachedUser2: PDUser? = null
+    private var _cachedUserAll: PDUser? = null
     /**
      * Every database call below is funnelled through this single thread, so reads and writes never
      * interleave. The private underscore helpers don't switch threads. Code already running on
@@ -402,9 +402,9 @@ class JobsRepository(internal val api: JobsApi, private val db: CaptureDB, priva
      */
     fun fetchJobIdListAll(): Set<String> {
         val user = userRepo.currentUser()
-        if(user != _cachedUser2 || _jobIdAllList.isEmpty()) {
+        if(user != _cachedUserAll || _jobIdAllList.isEmpty()) {
             _jobIdAllList = userRepo.jobIdListAllForCurrentUser()
-            _cachedUser2 = user
+            _cachedUserAll = user
         }
         if(_jobIdAllList.size > 800) _jobIdAllList = _jobIdAllList.take(800).toSet()
         return _jobIdAllList
