@@ -82,7 +82,7 @@ fun StudentsDao.autoCompleteForField(jobId: String, field: String): List<String>
 	// ascending.
 	val query = "SELECT DISTINCT $field FROM $TABLE_NAME WHERE job_id == ${DatabaseUtils.sqlEscapeString(jobId)} AND deleted = 0 ORDER BY $field ASC"
 
-	return autoCompleteForField2(SimpleSQLiteQuery(query))
+	return autoCompleteForField(SimpleSQLiteQuery(query))
 }
 
 /**

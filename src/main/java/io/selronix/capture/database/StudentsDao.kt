@@ -99,7 +99,7 @@ interface StudentsDao: IOnlineModelDao<Subject> {
 	 */
 
 	@androidx.room.RawQuery
-	fun autoCompleteForField2(query: SupportSQLiteQuery): List<String>
+	fun autoCompleteForField(query: SupportSQLiteQuery): List<String>
 
 	/*
 	 * Sync
