@@ -3,8 +3,8 @@ package io.selronix.capture.networking
 import com.google.gson.annotations.SerializedName
 
 /**
- * The email property is serialized as "password", and capture as "token".
+ * Serialized as "password" and "token".
  */
-data class UpdatePasswordRequest(@SerializedName("password") val email: String = "",
-                              @SerializedName("token") val capture: String = "")
+data class UpdatePasswordRequest(@SerializedName("password") val password: String = "",
+                              @SerializedName("token") val token: String = "")
 {}
