@@ -20,7 +20,7 @@ import kotlinx.coroutines.runBlocking
 
 /**
  * Owns the logged-in user. On construction it restores that user from the repository, or builds
- * one from the older Store keys, and then signs that user in to Intercom.
+ * one from the older Hawk keys, and then signs that user in to Intercom.
  */
 class Session(
     val context: Context,
@@ -44,18 +44,18 @@ class Session(
     }
 
     init {
-        // Store has to be built before buildUserFromHawk reads from it below.
+        // Hawk has to be built before buildUserFromHawk reads from it below.
         Hawk.init(context).build()
 
         var user = userRepo.fetchLoggedInUser()
-        // The older Store keys are read only when the repository has no logged-in user.
+        // The older Hawk keys are read only when the repository has no logged-in user.
         if (user == null) user = buildUserFromHawk()
         userRepo.setCurrentUser(user)
         user?.let { loginIntercom(it) }
     }
 
     fun getAuthorizationHeader(): Pair<String, String>? {
-        // The current user's token is used first and the raw Store token second. Returns null when
+        // The current user's token is used first and the raw Hawk token second. Returns null when
         // neither exists.
         val token = fetchAccessToken() ?: Hawk.get<String?>(AUTHORIZATION_TOKEN)
         ?: return null
