@@ -48,8 +48,8 @@ class ContinuationCallback<T : Any>(
                 continuation.resume(response.body()!!)
             }
             // A 404 gets a fixed message, and its error body is not read.
-            response?.code() == 404 -> {
-                handleException(ApiException("Not found", 404))
+            response?.code() == LiveModelCallback.CODE_NOT_FOUND -> {
+                handleException(ApiException("Not found", LiveModelCallback.CODE_NOT_FOUND))
             }
             else -> {
                 // This also covers a null response, for example "Request failed: null null".

@@ -44,8 +44,8 @@ class LiveModelCallback<T : Any>(
                 data.data.value = response.body()
                 data.networkState.value = NetworkState.LOADED
             }
-            response?.code() == 404 -> {
-                handleException(ApiException("Not found", 404))
+            response?.code() == CODE_NOT_FOUND -> {
+                handleException(ApiException("Not found", CODE_NOT_FOUND))
             }
             else -> {
                 // The null message leaves the text to buildMessage. The raw error body is kept in

@@ -30,6 +30,6 @@ fun <T : Any> Application.callFailedData(call: () -> Call<T>): OnlineData<T> {
         networkState = MutableLiveData<NetworkState>()
     )
     // Returns an already-failed result with code 418. The call is never made.
-    data.networkState.value = NetworkState.error("Own error", 418, "Own error")
+    data.networkState.value = NetworkState.error("Own error", LiveModelCallback.CODE_UNKNOWN, "Own error")
     return data
 }

@@ -15,6 +15,7 @@ import io.selronix.capture.database.Subject
 import io.selronix.capture.downloadToFile
 import io.selronix.capture.letIfNotEmpty
 import io.selronix.capture.networking.ApiException
+import io.selronix.capture.networking.LiveModelCallback
 import io.selronix.capture.repo.JobsRepository
 import io.selronix.capture.tryOrLog
 import io.selronix.capture.tryOrLogInput
@@ -83,7 +84,7 @@ class SyncStudentWorker(context: Context, workerParameters: WorkerParameters) : 
                     // On 422 the job's subjects are fetched from the server and merged locally,
                     // then sent one by one. A second ApiException is only logged, and the loop
                     // moves on to the next job.
-                    422 -> try {
+                    LiveModelCallback.UNPROCESSABLE_ENTITY -> try {
                         handleStudentsCreationUnprocessable(jobId, unsynced)
                     } catch (error: ApiException) {
                         Log.d(loggerTag, "Unable to handle unprocessable entity: Api error ${error.code} ${error.errorData}", error)
