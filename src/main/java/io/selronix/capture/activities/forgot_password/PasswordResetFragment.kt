@@ -13,6 +13,11 @@ import kotlinx.android.synthetic.main.password_reset_fragment.view.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
+ * Top-level constant; Java code reaches it through PasswordResetFragmentKt.
+ */
+const val TOKEN = "TOKEN"
+
+/**
  *
  * Param [token] of the password reset token
  */
