@@ -18,6 +18,12 @@ import io.selronix.capture.database.Subject
 
 import java.lang.ref.WeakReference
 
+/**
+ * Action codes passed to onItemAction. The sync-error icon sends ACTION_SYNC_ERROR.
+ */
+const val ACTION_SYNC_ERROR = 1
+const val ACTION_DELETE = 2
+
 class StudentsAdapter(
     private var syncEnabled: Boolean,
     private val itemActionListener: OnItemActionListener<Subject>,
