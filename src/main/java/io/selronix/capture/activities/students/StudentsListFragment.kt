@@ -318,8 +318,8 @@ class StudentsListFragment : BaseFragment<StudentListArgsHolder>(), StudentListA
 
     override fun onItemAction(item: Subject?, position: Int, action: Int) {
         when (action) {
-            // Action 2 asks the user to confirm before deleting the student.
-            2 -> {
+            // ACTION_DELETE asks the user to confirm before deleting the student.
+            ACTION_DELETE -> {
                 activity!!.alert("Delete?", null) {
                     positiveButton(R.string.ok) { dialog ->
                         viewModel.deleteStudent(item)
@@ -331,7 +331,7 @@ class StudentsListFragment : BaseFragment<StudentListArgsHolder>(), StudentListA
                 }.show()
             }
 
-            1 -> {
+            ACTION_SYNC_ERROR -> {
                 activity!!.alert(item?.syncError
                         ?: getString(R.string.error_unable_to_sync_student), null) {
                     positiveButton("ok") { dialog ->
