@@ -117,7 +117,7 @@ class JobListAdapter(
      * Only school rows are bound here. Their item is non-null because a null item maps to the
      * search bar view type.
      */
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, adapterPosition: Int, position: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, viewType: Int, position: Int) {
         if (viewHolder is JobViewHolder) {
             viewHolder.bind(getItem(position)!!)
         }
@@ -168,7 +168,7 @@ class JobListAdapter(
      * Each payload refreshes only its own part of the row instead of rebinding it. Unrecognised
      * payloads are ignored.
      */
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, adapterPosition: Int, position: Int, payloads: MutableList<Any>) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, viewType: Int, position: Int, payloads: MutableList<Any>) {
         if (viewHolder is JobViewHolder) {
             val school = getItem(position)!!
             payloads.forEach {

@@ -57,7 +57,7 @@ class StudentsAdapter(
      * position + 1 == itemCount marks the last row. The previous row's header decides whether this
      * row starts a new group.
      */
-    override fun onBindViewHolder(viewHolder: StudentViewHolder, adapterPosition: Int, position: Int) {
+    override fun onBindViewHolder(viewHolder: StudentViewHolder, viewType: Int, position: Int) {
         viewHolder.syncEnabled = syncEnabled
         viewHolder.bind(
             getItem(position), position + 1 == itemCount,
@@ -71,11 +71,11 @@ class StudentsAdapter(
      * A non-empty payload, such as "SOFT_UPDATE", refreshes only the edit-mode toggle. Any other
      * rebind runs the full bind.
      */
-    override fun onBindViewHolder(viewHolder: StudentViewHolder, adapterPosition: Int, position: Int, payloads: MutableList<Any>) {
+    override fun onBindViewHolder(viewHolder: StudentViewHolder, viewType: Int, position: Int, payloads: MutableList<Any>) {
         if (payloads.isNotEmpty())
             viewHolder.updateEditMode(_editMode)
         else
-            onBindViewHolder(viewHolder, adapterPosition, position)
+            onBindViewHolder(viewHolder, viewType, position)
     }
 
     fun changedAllSelection() {

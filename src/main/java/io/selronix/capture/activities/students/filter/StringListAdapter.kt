@@ -22,7 +22,7 @@ class StringListAdapter<T : IHasTitle>(
      * Every item row uses item_filter, so onCreateViewHolder inflates that layout and the
      * item_filter branch below always binds.
      */
-    override fun itemViewType(viewType: Int) = R.layout.item_filter
+    override fun itemViewType(position: Int) = R.layout.item_filter
     override val emptyViewType = R.layout.item_empty_no_text
 
     override fun onCreateViewHolder(layoutInflater: LayoutInflater, parent: ViewGroup, viewType: Int): StringHolder<T> {
