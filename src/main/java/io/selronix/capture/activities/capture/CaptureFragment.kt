@@ -414,7 +414,7 @@ class CaptureFragment : BaseFragment<CameraArgsHolder>(), CameraArgsHolder {
         }
     }
 
-    override fun onViewCreated(view: Bundle?) {
+    override fun onViewCreated(savedInstanceState: Bundle?) {
         // Without any camera feature, a notice is shown that opens the app's system settings.
         hasAnyCamera = requireContext().packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
         setupToolbar()

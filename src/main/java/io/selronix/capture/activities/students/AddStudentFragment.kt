@@ -32,7 +32,7 @@ class AddStudentFragment : BaseFragment<GalleryArgsHolder>(),GalleryArgsHolder {
     private var _waitingForValidation = false
 
 
-    override fun onViewCreated(view: Bundle?) {
+    override fun onViewCreated(savedInstanceState: Bundle?) {
         setupToolbar()
         subscribeOnViewModels()
         requireView().findViewById<Button>(R.id.btnAdd).setOnClickListener { tapAddSubject() }
