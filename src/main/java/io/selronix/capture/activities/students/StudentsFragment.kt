@@ -73,12 +73,12 @@ class StudentsFragment : BaseFragment<StudentsArgsHolder>(),
         //nop
     }
 
-    override fun onItemClick(class_: FilterTypeItem?, position: Int) {
+    override fun onItemClick(item: FilterTypeItem?, position: Int) {
         goToFilters()
     }
 
-    override fun onItemClickLong(class_: FilterTypeItem?, position: Int)   = super.onItemClickLong(class_, position)
-    override fun onItemAction(class_: FilterTypeItem?, adapterPos: Int, viewId: Int) = super.onItemAction(class_, adapterPos, viewId)
+    override fun onItemClickLong(item: FilterTypeItem?, position: Int)   = super.onItemClickLong(item, position)
+    override fun onItemAction(item: FilterTypeItem?, position: Int, action: Int) = super.onItemAction(item, position, action)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -102,15 +102,15 @@ class StudentsFragment : BaseFragment<StudentsArgsHolder>(),
         setupList()
 
         requireView().findViewById<TextInputEditText>(R.id.searchBar).addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // Null or empty text hides the clear button. A null editable passes null to the
                 // name filter.
-                val done = p0 == null || p0.isEmpty()
+                val done = s == null || s.isEmpty()
                 requireView().findViewById<Button>(R.id.btnClear).visibility = if (done) View.GONE else View.VISIBLE
-                viewModel.setNameFilter(p0?.toString())
+                viewModel.setNameFilter(s?.toString())
             }
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
         requireView().findViewById<Button>(R.id.btnClear).setOnClickListener {
             requireView().findViewById<TextInputEditText>(R.id.searchBar).setText("")
