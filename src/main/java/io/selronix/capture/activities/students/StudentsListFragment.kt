@@ -350,30 +350,30 @@ class StudentsListFragment : BaseFragment<StudentListArgsHolder>(), StudentListA
         }
     }
 
-    override fun onItemClick(it: Subject?, position: Int) {
-        it ?: return
+    override fun onItemClick(item: Subject?, position: Int) {
+        item ?: return
         // Students who are neither checked in nor absent go to capture. All others open the info
         // screen.
-        if (!it.isCheckedIn() && !it.absent) {
-            navigateNext(CaptureFragment(), CameraArgs(it.id, galleryId, galleryName, _syncEnabled, false))
+        if (!item.isCheckedIn() && !item.absent) {
+            navigateNext(CaptureFragment(), CameraArgs(item.id, galleryId, galleryName, _syncEnabled, false))
         } else {
-            navigateNext(io.selronix.capture.activities.capture.StudentInfoFragment(), StudentInfoArgs(it.id, galleryId, galleryName, _syncEnabled))
+            navigateNext(io.selronix.capture.activities.capture.StudentInfoFragment(), StudentInfoArgs(item.id, galleryId, galleryName, _syncEnabled))
         }
     }
 
-    override fun onItemClickLong(it: Subject?, position: Int) {
-        it ?: return
+    override fun onItemClickLong(item: Subject?, position: Int) {
+        item ?: return
 
-        StudentInfoFragment.show(childFragmentManager, it.id, galleryId, _syncEnabled, {
-            navigateNext(CaptureFragment(), CameraArgs(it.id, galleryId, galleryName, _syncEnabled, false))
+        StudentInfoFragment.show(childFragmentManager, item.id, galleryId, _syncEnabled, {
+            navigateNext(CaptureFragment(), CameraArgs(item.id, galleryId, galleryName, _syncEnabled, false))
         }, {
-            navigateNext(io.selronix.capture.activities.capture.StudentInfoFragment(), StudentInfoArgs(it.id, galleryId, galleryName, _syncEnabled))
+            navigateNext(io.selronix.capture.activities.capture.StudentInfoFragment(), StudentInfoArgs(item.id, galleryId, galleryName, _syncEnabled))
         })
     }
 
     val onScrollListener = object : RecyclerView.OnScrollListener() {
-        override fun onScrolled(view: RecyclerView, layoutDirection: Int, velocity: Int) {
-            super.onScrolled(view, layoutDirection, velocity)
+        override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
+            super.onScrolled(view, dx, dy)
 
             triggerActivity()
         }
