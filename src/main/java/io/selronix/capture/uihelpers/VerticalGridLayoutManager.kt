@@ -83,8 +83,8 @@ class VerticalGridLayoutManager(
         postLayoutChange()
     }
 
-    override fun scrollVerticallyBy(dx: Int, recycler: RecyclerView.Recycler?, state: RecyclerView.State?): Int {
-        val result = super.scrollVerticallyBy(dx, recycler, state)
+    override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler?, state: RecyclerView.State?): Int {
+        val result = super.scrollVerticallyBy(dy, recycler, state)
         // Runs after super so child positions already reflect this scroll; super's consumed
         // distance is returned unchanged.
         handleLayoutChange()
