@@ -223,12 +223,12 @@ class StudentInfoFragment : BaseFragment<StudentInfoArgsHolder>(),StudentInfoArg
         updateCTA()
     }
 
-    private fun setTextField(it: TextInputEditText, subject: Subject, field: Field){
+    private fun setTextField(fieldView: TextInputEditText, subject: Subject, field: Field){
         // The text is set before this watcher is attached, so this watcher does not record the
         // initial value. The watcher of an earlier pass (kept in the view's tag) is removed first.
-        (it.tag as? TextWatcher)?.let { old -> it.removeTextChangedListener(old) }
-        it.setText(field.valueForSubject(subject))
-        it.addTextChangedListener(object: TextWatcher{
+        (fieldView.tag as? TextWatcher)?.let { old -> fieldView.removeTextChangedListener(old) }
+        fieldView.setText(field.valueForSubject(subject))
+        fieldView.addTextChangedListener(object: TextWatcher{
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -237,7 +237,7 @@ class StudentInfoFragment : BaseFragment<StudentInfoArgsHolder>(),StudentInfoArg
                 associatedFieldAndValue[field] = s.toString()
                 updateCTA()
             }
-        }.also { watcher -> it.tag = watcher })
+        }.also { watcher -> fieldView.tag = watcher })
     }
 
     private fun subscribeOnViewModels(){
