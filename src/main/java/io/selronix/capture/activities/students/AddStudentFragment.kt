@@ -184,9 +184,9 @@ class AddStudentFragment : BaseFragment<GalleryArgsHolder>(),GalleryArgsHolder {
     private fun allFieldsCompleted():Boolean{
 
         val fields = _adapter.list ?: listOf()
-        val first = valueForKey(fields, "last_name").orEmpty() != ""
-        val last = valueForKey(fields, "first_name").orEmpty() != ""
-        return first && last
+        val last = valueForKey(fields, "last_name").orEmpty() != ""
+        val first = valueForKey(fields, "first_name").orEmpty() != ""
+        return last && first
     }
 
     private fun errorForFields():String?{
