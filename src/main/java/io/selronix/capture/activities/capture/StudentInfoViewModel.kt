@@ -232,22 +232,22 @@ class StudentInfoViewModel(
     fun isStudentIdValid(value: String?, onResult: (Boolean) -> Unit) {
 
         uiScope.launch {
-            val savedStudentId = dbAsync {
+            val numWithAnyStudentId = dbAsync {
                 repo.countNumStudentId(jobId)
             } ?: 0
 
             // A blank id counts as valid only when countNumStudentId reports 0 for this job. A
             // null count from dbAsync is treated as 0.
             if (null == value || String.blank(value)) {
-                onResult(savedStudentId == 0)
+                onResult(numWithAnyStudentId == 0)
                 return@launch
             }
 
-            val isValid = dbAsync {
+            val numWithStudentId = dbAsync {
                 repo.countNumWithStudentId(jobId, value)
             } ?: 0
 
-            onResult(isValid == 0)
+            onResult(numWithStudentId == 0)
         }
     }
 

@@ -86,14 +86,14 @@ class AddStudentViewModel(
     fun isStudentIdValid(studentId: String?, onResult: (Boolean) -> Unit) {
         val repo = jobsRepository
         uiScope.launch {
-            val numWithNoStudentId = dbAsync {
+            val numWithAnyStudentId = dbAsync {
                 repo.countNumStudentId(galleryId)
             } ?: 0
 
             // A blank id passes only when countNumStudentId returns 0 for the gallery; a null
             // count from dbAsync counts as 0 and passes.
             if (studentId.isNullOrBlank()) {
-                onResult(numWithNoStudentId == 0)
+                onResult(numWithAnyStudentId == 0)
                 return@launch
             }
 
