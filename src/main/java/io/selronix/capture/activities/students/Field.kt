@@ -119,16 +119,16 @@ data class Field(val key: String): IHasTitle {
 
         /**
          * Returns the fields that hold a value for at least one subject.
-         * When [empty1] is true, first name, last name and absent are always included.
+         * When [includeNamesAndAbsent] is true, first name, last name and absent are always included.
          */
-        fun buildFromSubjectList(allStudents: List<Subject>, empty1: Boolean = true): List<Field> {
+        fun buildFromSubjectList(allStudents: List<Subject>, includeNamesAndAbsent: Boolean = true): List<Field> {
             val hasFirst: Boolean
             val hasLast: Boolean
             val hasAbsent: Boolean
 
-            // With empty1 set, an empty subject list still yields first_name, last_name and
+            // With includeNamesAndAbsent set, an empty subject list still yields first_name, last_name and
             // absent. Without it, an empty list yields no fields at all.
-            if(empty1){
+            if(includeNamesAndAbsent){
                 hasFirst = true
                 hasLast = true
                 hasAbsent = true
@@ -263,7 +263,7 @@ data class Field(val key: String): IHasTitle {
             if (hasOther3) {
                 fields.add(Field("other_3"))
             }
-            // Absent is added last, after the other columns, whether or not empty1 forced it in.
+            // Absent is added last, after the other columns, whether or not includeNamesAndAbsent forced it in.
             if (hasAbsent) {
                 fields.add(Field("absent"))
             }
