@@ -75,11 +75,11 @@ class FilterViewModel(private val galleryId: String, val repo: JobsRepository, a
         return areFiltersDifferent(currentList, proposedList)
     }
 
-    fun updatedFilter(key: String, value: String, s: String?) {
+    fun updatedFilter(key: String, value: String, newValue: String?) {
         val filter = filterList.firstOrNull { it.field.key == key && it.current == value }
         // Changes the item in place without reassigning filterList, so no new query runs and no
         // LiveData emits.
-        filter?.let { it.current = s }
+        filter?.let { it.current = newValue }
     }
 
     init {
