@@ -73,7 +73,6 @@ class SelectJobViewModel(
     val schoolsState: LiveData<NetworkState> = Transformations.switchMap(_schoolsRequest) {
         return@switchMap it?.networkState
     }.let {
-        it as LiveData<NetworkState>
         return@let MediatorLiveData<NetworkState>().apply {
             addSource(it) {
                 // Null states are ignored, so the last real state stays visible.
