@@ -147,8 +147,8 @@ class JobListAdapter(
             if(!previousList.isNullOrEmpty() && !currentList.isNullOrEmpty()) {
                 val diffResult = DiffUtil.calculateDiff(
                         SchoolItemsDiffCallback(
-                                previousList!!,
-                                currentList!!
+                                previousList,
+                                currentList
                         )
                 )
                 diffResult.dispatchUpdatesTo(this)
