@@ -53,8 +53,7 @@ class AccountInfoViewModel ( private val repo: UserAPI, app: Application ) :
      * Reads the latest state on demand; if there is no state yet, this is false.
      */
     val isRefreshing: Boolean get() {
-        val running = networkState.value?.status == Status.RUNNING
-        return running
+        return networkState.value?.status == Status.RUNNING
     }
 
     fun refresh(){

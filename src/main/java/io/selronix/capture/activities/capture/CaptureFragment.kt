@@ -264,7 +264,6 @@ class CaptureFragment : BaseFragment<CameraArgsHolder>(), CameraArgsHolder {
     }
 
     private fun setupToolbar() {
-        val toolbar = toolbar
         setupToolbar(toolbar, R.drawable.ic_action_back)
         toolbarRightButton.setImageResource(R.drawable.ic_flash_leveled)
     }

@@ -131,9 +131,8 @@ class StudentsFragment : BaseFragment<StudentsArgsHolder>(),
     }
 
     private fun onTabClicked(id: Int) {
-        val ids = id
-        requireView().findViewById<TextView>(R.id.tabStudent).isSelected = ids == requireView().findViewById<TextView>(R.id.tabStudent).id
-        requireView().findViewById<TextView>(R.id.tabCheckedIn).isSelected = ids == requireView().findViewById<TextView>(R.id.tabCheckedIn).id
+        requireView().findViewById<TextView>(R.id.tabStudent).isSelected = id == requireView().findViewById<TextView>(R.id.tabStudent).id
+        requireView().findViewById<TextView>(R.id.tabCheckedIn).isSelected = id == requireView().findViewById<TextView>(R.id.tabCheckedIn).id
         switchToTab(id)
         // The selection is written into the arguments bundle, which is kept with the fragment, so
         // the same tab comes back after recreation. This must run before setupToolbar, which reads

@@ -154,14 +154,12 @@ class StudentsViewModel(private val jobId: String,
     }
 
     init {
-        val stateStudentsData = MediatorLiveData<NetworkState>().apply {
+        studentsState = MediatorLiveData<NetworkState>().apply {
             addSource(Transformations.switchMap(_studentsRequest) { it?.networkState }) {
-                val studState = it
                 // Null network states are dropped, so the last real state stays visible.
-                if (studState != null) setValue(studState)
+                if (it != null) setValue(it)
             }
         }
-        studentsState = stateStudentsData
     }
 
     fun loadInitial() {
