@@ -5,6 +5,7 @@ import io.selronix.capture.BaseFragment
 import io.selronix.capture.R
 import io.selronix.capture.common.BaseArgsHolder
 import io.selronix.capture.hideKeyboard
+import io.selronix.capture.networking.LiveModelCallback
 import io.selronix.capture.networking.Status
 import io.selronix.capture.uihelpers.TextUtil
 import io.selronix.capture.uihelpers.afterTextChanged
@@ -61,7 +62,7 @@ class ForgotPasswordFragment : BaseFragment<BaseArgsHolder>() {
 
   override fun getServerError(errorMsg: String?, status: Int): String {
     // Here 404 means no account exists for that email.
-    if (status == 404)
+    if (status == LiveModelCallback.CODE_NOT_FOUND)
       return getString(R.string.a_user_with_email_not_found)
 
     return super.getServerError(errorMsg, status)

@@ -6,6 +6,7 @@ import androidx.lifecycle.Observer
 import io.selronix.capture.BaseFragment
 import io.selronix.capture.R
 import io.selronix.capture.hideKeyboard
+import io.selronix.capture.networking.LiveModelCallback
 import io.selronix.capture.networking.Status
 import io.selronix.capture.uihelpers.afterTextChanged
 import io.selronix.capture.uihelpers.setupAppBarOnScrollAnimation
@@ -79,7 +80,7 @@ class PasswordResetFragment : BaseFragment<PasswordResetArgsHolder>(), PasswordR
         return when (errorCode) {
             // A 404 from the reset call is shown as an expired token instead of the generic server
             // message.
-            404 ->
+            LiveModelCallback.CODE_NOT_FOUND ->
                 getString(R.string.token_expired)
             else -> super.getServerError(errorMsg, errorCode)
         }
