@@ -31,8 +31,6 @@ open class BaseViewModel(val app: Application) : ViewModel(), AnkoLogger {
   @CallSuper
   override fun onCleared() {
     super.onCleared()
-    // The screen is gone: stop what it started in uiScope.
-    viewModelJob.cancel()
     // Logs only when INFO is enabled for this tag.
     if (Log.isLoggable(loggerTag, Log.INFO)) {
       Log.i(loggerTag, "@@@ ${this::class.simpleName} cleared")

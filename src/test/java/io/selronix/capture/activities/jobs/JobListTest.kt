@@ -243,6 +243,23 @@ class JobListTest {
     }
 
     @Test
+    fun afterTheAccountTabReloadAndSyncStillWork() {
+        start()
+        // job-3 taken off the device: to the app, a job on the server that it doesn't hold yet
+        bg { app.koin<CaptureDB>().schoolsDao().deleteList(app.koin<CaptureDB>().schoolsDao().fetchAll().filter { it.id == "job-3" }) }
+        waitFor("job-3 gone") { names() == byDate - "Oak Hill Soccer Club" }
+        click(main.getString(R.string.tab_account))
+        click(main.getString(R.string.tab_jobs))
+        waitFor("jobs tab") { names() == byDate - "Oak Hill Soccer Club" }
+        app.settle()
+        tap(main.findViewById(R.id.btnReload))
+        app.settle()
+        waitFor("job-3 fetched again") { names() == byDate }
+        tap(card("Oak Hill Soccer Club").findViewById(R.id.viewSyncButton))
+        waitFor("sync on") { repo.getJob("job-3")!!.syncEnabled }
+    }
+
+    @Test
     fun supportButtonCallsTheMessenger() {
         start()
         ShadowLog.clear()

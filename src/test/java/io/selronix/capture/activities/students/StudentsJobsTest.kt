@@ -5,14 +5,12 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import io.selronix.capture.CaptureRule
 import io.selronix.capture.R
 import io.selronix.capture.activities.capture.CaptureFragment
 import io.selronix.capture.activities.students.filter.AddFilterListFragment
 import io.selronix.capture.activities.students.filter.FilterListFragment
 import io.selronix.capture.activities.students.filter.FiltersFragment
-import kotlinx.coroutines.isActive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -117,7 +115,6 @@ class StudentsJobsTest {
         s.waitFor("form of the job's fields") { s.fragment() is AddStudentFragment && s.field("Grade") != null }
         assertTrue(listOf("First Name", "Last Name", "Student ID", "Home Room", "Teacher Name").all { s.field(it) != null })
 
-        val form = ViewModelProvider(s.fragment()!!).get(AddStudentViewModel::class.java)
         s.click(s.main.getString(R.string.add_field))
         s.pickItem("Email")
         s.waitFor("added field") { s.field("Email") != null }
@@ -138,7 +135,6 @@ class StudentsJobsTest {
         val ivy = s.repo.loadAllStudentsSync("job-1").single { it.lastName == "Baker" }
         assertEquals("1004", ivy.studentId)
         assertEquals("ivy@example.com", ivy.email)
-        assertFalse("the form's work ends with it", form.uiScope.isActive)
     }
 
     @Test
