@@ -60,6 +60,9 @@ class JobListTest {
     private fun waitFor(what: String, condition: () -> Boolean) = app.waitUntil(what) { step(); condition() }
     private fun <T> bg(block: () -> T): T = Executors.newSingleThreadExecutor().submit<T> { block() }.get()
 
+    private fun takeOffDevice(jobId: String) =
+        bg { app.koin<CaptureDB>().schoolsDao().let { dao -> dao.deleteList(dao.fetchAll().filter { it.id == jobId }) } }
+
     private fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf()
     private fun top(): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: main.window.decorView
@@ -96,7 +99,7 @@ class JobListTest {
         assertEquals("no subject checked in yet", "", checkedIn("Maple Grove Elementary"))
 
         // the reload button fetches the jobs again: a failure shows its toast, the next try lists them
-        bg { app.koin<CaptureDB>().schoolsDao().deleteList(app.koin<CaptureDB>().schoolsDao().fetchAll().filter { it.id == "job-3" }) }
+        takeOffDevice("job-3")
         waitFor("job-3 gone") { names() == byDate - "Oak Hill Soccer Club" }
         app.settle()
         app.server.failNext(500)
@@ -246,7 +249,7 @@ class JobListTest {
     fun afterTheAccountTabReloadAndSyncStillWork() {
         start()
         // job-3 taken off the device: to the app, a job on the server that it doesn't hold yet
-        bg { app.koin<CaptureDB>().schoolsDao().deleteList(app.koin<CaptureDB>().schoolsDao().fetchAll().filter { it.id == "job-3" }) }
+        takeOffDevice("job-3")
         waitFor("job-3 gone") { names() == byDate - "Oak Hill Soccer Club" }
         click(main.getString(R.string.tab_account))
         click(main.getString(R.string.tab_jobs))
